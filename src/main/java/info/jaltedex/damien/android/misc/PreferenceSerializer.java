@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import net.iharder.Base64;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import info.jaltedex.damien.android.aNag.Consts;
 import info.jaltedex.damien.android.aNag.aNag;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
-import info.jaltedex.damien.android.misc.Base64;
+import net.iharder.Base64;
 import info.jaltedex.damien.android.misc.JSONTools;
 import info.jaltedex.damien.android.misc.StringTools;
 import info.jaltedex.damien.helpers.http.CompressedResponseHandler;

@@ -5,7 +5,7 @@ import android.util.Log;
 import info.jaltedex.damien.android.aNag.Consts.InstanceType;
 import info.jaltedex.damien.android.aNag.aNag;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
-import info.jaltedex.damien.android.misc.Base64;
+import net.iharder.Base64;
 import info.jaltedex.damien.android.misc.StringTools;
 import info.jaltedex.damien.helpers.http.CompressedResponseHandler;
 import info.jaltedex.damien.helpers.http.CreateHttpClient;
@@ -129,6 +129,7 @@ public class Instance {
 	public final static Pattern ThrukFinder = Pattern.compile("Thruk[\\s-]((?:\\d+\\.?)+)(-[\\d]+)?", Pattern.CASE_INSENSITIVE);
 	public final static Pattern durationExtractor = Pattern.compile("(\\d+)d\\s+(\\d+)h\\s+(\\d+)m\\s+(\\d+)s",
 			Pattern.CASE_INSENSITIVE);
+	public final static Pattern attemptsExtractor = Pattern.compile("(\\d{1,4})\\s*/\\s*(\\d{1,4})");
 
 	/**
 	 * client certificate
@@ -2183,6 +2184,18 @@ public class Instance {
 	 * @throws NoSuchAlgorithmException
 	 * @throws CertificateException
 	 */
+	/**
+	 * Reads "current/total" from s.attempts into current_attempt and total_attempt; an empty or
+	 * unreadable text leaves them as they are.
+	 */
+	public void parseAttempts(Service s) {
+		Matcher m = attemptsExtractor.matcher(s.attempts);
+		if (m.find()) {
+			s.current_attempt = Short.parseShort(m.group(1));
+			s.total_attempt = Short.parseShort(m.group(2));
+		}
+	}
+
 	public DowntimeElements getDowntimeElements(Service s) throws ParseException, ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 		HttpClient client = getDefaultHttpClient();
 

@@ -1,6 +1,6 @@
 package info.jaltedex.damien.helpers.monitoring;
 
-import info.jaltedex.damien.android.misc.Base64;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.util.regex.Matcher;

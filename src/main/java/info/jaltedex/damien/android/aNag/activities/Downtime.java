@@ -588,7 +588,7 @@ public class Downtime extends BaseActivity
 			// fetching data
 			try
 			{
-				ArrayList<NameValuePair> resp = this.postCmd(param[0]);
+				String resp = this.postCmd(param[0]);
 				return Downtime.this.instance.interpretCmdSubmitionResponse(resp);
 			}
 			catch (Throwable e)
@@ -680,7 +680,7 @@ public class Downtime extends BaseActivity
 		}
 
 		// send data to the instance
-		private ArrayList<NameValuePair> postCmd(ArrayList<NameValuePair> data)
+		private String postCmd(ArrayList<NameValuePair> data) throws Exception
 		{
 			return 
 				Downtime.this.instance.PostCMD(

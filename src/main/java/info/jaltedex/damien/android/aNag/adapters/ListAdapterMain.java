@@ -43,8 +43,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 	private ArrayList<Service>  tempservicelist = new ArrayList<Service>();
 
 	/**
-	 * Hosts with a notification are added here directly during refresh, so it is not cleared
-	 * beforehand; it is replaced afterwards by temphostlist.
+	 * Replaced at the end of each refresh by temphostlist: hosts with a notification first.
 	 */
 	private ArrayList<Host>    hostlist  = new ArrayList<Host>();
 
@@ -109,7 +108,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 					if( UpdateService.skipunreachable && host.state == 1 && !host.triggeredNotif ) continue;
 
 					if( host.triggeredNotif ) {
-						hostlist.add(host);
+						temphostlist.add(host);
 					}else{
 						hostUnNotifiable.add(host);
 					}
@@ -171,7 +170,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 		tempservicelist.addAll(soft3Services);
 		tempservicelist.addAll(soft4Services);
 
-		// hosts with a notification were added to hostlist directly
+		// hosts with a notification were added to temphostlist directly, the others follow
 		temphostlist.addAll(hostUnNotifiable);
 
 		// reduce array size

@@ -92,9 +92,9 @@ public class ListAdapterPatternFilters extends BaseAdapter implements ListAdapte
 	public Object getItem(int position) {
 		
 		try{
-			// Looks up position directly, without the offset getView uses; out-of-range positions,
-			// including the last row, return null.
-			return filters.filters.get(position);
+			// Row 0 is "Add a filter", so filter n is at row n+1, as in getView; other positions
+			// return null.
+			return filters.filters.get(position-1);
 		}catch(Exception e){
 			return null;
 		}
