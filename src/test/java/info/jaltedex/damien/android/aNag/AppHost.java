@@ -1,0 +1,80 @@
+package info.jaltedex.damien.android.aNag;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import info.jaltedex.damien.android.aNag.services.UpdateService;
+
+/**
+ * Does under Robolectric what Android does for the app: starts the launcher activity, delivers
+ * started services and binds them.
+ */
+public final class AppHost {
+	private static ServiceController<UpdateService> service;
+	private static int startId;
+
+	private AppHost() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the LAUNCHER activity the way the home screen does. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> launch() throws ClassNotFoundException {
+		service = null;
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+		ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(cls, launch);
+		controller.create();
+		deliverServiceStarts();
+		controller.start().resume().visible();
+		idleMain();
+		return controller;
+	}
+
+	/** Runs the service starts the app asked for, creating and binding the service on the first one. */
+	public static UpdateService deliverServiceStarts() {
+		ShadowApplication shadow = shadowOf(app());
+		Intent intent;
+		while ((intent = shadow.getNextStartedService()) != null) {
+			if (!intent.getComponent().getClassName().equals(UpdateService.class.getName()))
+				continue;
+			if (service == null) {
+				service = Robolectric.buildService(UpdateService.class, intent).create();
+				shadow.setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
+						service.get().onBind(intent));
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		return service == null ? null : service.get();
+	}
+
+	/** Waits for the running update to end, handing the service's messages to the screens. */
+	public static void awaitUpdate() throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		do {
+			Thread.sleep(50);
+			idleMain();
+		} while ((UpdateService.isUpdating() || !UpdateService.hasUpdated()) && System.currentTimeMillis() < end);
+		Thread.sleep(50);
+		idleMain();
+	}
+
+	public static void idleMain() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
