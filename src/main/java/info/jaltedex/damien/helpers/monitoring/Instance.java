@@ -546,7 +546,8 @@ public class Instance {
 		String resp = null;
 		String hostresp = null;
 
-		downtimes.clear();
+		// a new list: a failed downtime fetch leaves null here
+		downtimes = new ArrayList<Downtime>();
 		lastException = null;
 		httpCurrentRetry = 0;
 

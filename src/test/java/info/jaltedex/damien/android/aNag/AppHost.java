@@ -35,13 +35,18 @@ public final class AppHost {
 	/** Starts the LAUNCHER activity the way the home screen does. */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<Activity> launch() throws ClassNotFoundException {
+		// a new process: no update yet
 		service = null;
+		UpdateService.updateDate = null;
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		ActivityController<Activity> controller = (ActivityController<Activity>) Robolectric.buildActivity(cls, launch);
 		controller.create();
-		deliverServiceStarts();
+		// As on Android, the service is created and bound before its start command runs
+		createService();
 		controller.start().resume().visible();
+		idleMain();
+		deliverServiceStarts();
 		idleMain();
 		return controller;
 	}
@@ -53,14 +58,19 @@ public final class AppHost {
 		while ((intent = shadow.getNextStartedService()) != null) {
 			if (!intent.getComponent().getClassName().equals(UpdateService.class.getName()))
 				continue;
-			if (service == null) {
-				service = Robolectric.buildService(UpdateService.class, intent).create();
-				shadow.setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
-						service.get().onBind(intent));
-			}
+			createService();
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
 		return service == null ? null : service.get();
+	}
+
+	private static void createService() {
+		if (service != null)
+			return;
+		Intent intent = new Intent(app(), UpdateService.class);
+		service = Robolectric.buildService(UpdateService.class, intent).create();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UpdateService.class),
+				service.get().onBind(intent));
 	}
 
 	/** Waits for the running update to end, handing the service's messages to the screens. */
