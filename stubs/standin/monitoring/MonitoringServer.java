@@ -37,6 +37,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 import jcifs.ntlmssp.NtlmFlags;
@@ -79,7 +80,11 @@ public class MonitoringServer {
 		((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(context) {
 			@Override
 			public void configure(HttpsParameters params) {
-				params.setNeedClientAuth(needClientAuth);
+				// TLS 1.2: the client certificate is then asked for during the handshake
+				SSLParameters ssl = context.getDefaultSSLParameters();
+				ssl.setProtocols(new String[] { "TLSv1.2" });
+				ssl.setNeedClientAuth(needClientAuth);
+				params.setSSLParameters(ssl);
 			}
 		});
 	}

@@ -14,8 +14,9 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Gives the body of a response as text, gunzipping it when the server sent it compressed.
- * A strict handler refuses error statuses (400 and up); the default one hands every body back,
- * so the callers can read the server's own error page.
+ * A strict handler refuses error statuses (400 and up); the default one refuses only a failed
+ * authentication (401) and hands every other body back, so the callers can read the monitoring
+ * software's own error page.
  */
 public class CompressedResponseHandler implements ResponseHandler<String> {
 	public boolean wasCompressed = false;
@@ -33,7 +34,7 @@ public class CompressedResponseHandler implements ResponseHandler<String> {
 	public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
 		StatusLine status = response.getStatusLine();
 		HttpEntity entity = response.getEntity();
-		if (strict && status.getStatusCode() >= 400) {
+		if (status.getStatusCode() == 401 || (strict && status.getStatusCode() >= 400)) {
 			EntityUtils.consume(entity);
 			throw new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
 		}

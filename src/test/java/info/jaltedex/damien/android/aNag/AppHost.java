@@ -84,6 +84,13 @@ public final class AppHost {
 		idleMain();
 	}
 
+	/** Taps Main's refresh item and waits for the update it asks for. */
+	public static void refresh(Activity main) throws InterruptedException {
+		UpdateService.updateDate = null;
+		shadowOf(main).clickMenuItem(R.id.refresh);
+		awaitUpdate();
+	}
+
 	public static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
