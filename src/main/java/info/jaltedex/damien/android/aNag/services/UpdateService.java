@@ -2214,12 +2214,11 @@ public class UpdateService extends Service {
 				editor.putBoolean("wasKilled", true);
 				editor.commit();
 				AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-				// This cancel uses request code 1 << 28. The update alarms are created with
-				// request code 1.
-				alarmManager.cancel(PendingIntent.getBroadcast(context, ((1 << 28)),
+				// The update alarms are created with request code 1.
+				alarmManager.cancel(PendingIntent.getBroadcast(context, 1,
 					new Intent(UpdateService.INTENT_UPDATE),
 					PendingIntent.FLAG_IMMUTABLE));
-				stopService(new Intent(".UpdateService"));
+				stopSelf();
 			}
 		}
 	}
