@@ -291,9 +291,7 @@ public class ThrukInstance extends Instance {
         String res;
         ArrayList<Comment> tmpComments = new ArrayList<>();
         this.commentLastUpdate = null;
-        // This reuses lastDowntimeProblem, so a comment failure overwrites or clears the downtime
-        // error state and the other way round.
-        this.lastDowntimeProblem = null;
+        this.lastCommentProblem = null;
         try {
             HttpRequestBase request = fillHttpRequestBase(new HttpGet(this.cgiurl
                     + "extinfo.cgi?type=3&view_mode=json"));
@@ -314,31 +312,31 @@ public class ThrukInstance extends Instance {
             tmpComments.trimToSize();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            this.lastDowntimeProblem = e;
+            this.lastCommentProblem = e;
             tmpComments.clear();
         } catch (IOException e) {
             e.printStackTrace();
-            this.lastDowntimeProblem = e;
+            this.lastCommentProblem = e;
             tmpComments.clear();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            this.lastDowntimeProblem = e;
+            this.lastCommentProblem = e;
             tmpComments.clear();
         } catch (JSONException e) {
             e.printStackTrace();
-            this.lastDowntimeProblem = e;
+            this.lastCommentProblem = e;
             tmpComments.clear();
         } catch (KeyStoreException e) {
             e.printStackTrace();
-            this.lastDowntimeProblem = e;
+            this.lastCommentProblem = e;
             tmpComments.clear();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            this.lastDowntimeProblem = e;
+            this.lastCommentProblem = e;
             tmpComments.clear();
         } catch (CertificateException e) {
             e.printStackTrace();
-            this.lastDowntimeProblem = e;
+            this.lastCommentProblem = e;
             tmpComments.clear();
         }
 

@@ -91,6 +91,15 @@ public final class AppHost {
 		awaitUpdate();
 	}
 
+	/** Waits (10 s at most) for work on other threads, handing their results to the screens. */
+	public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			idleMain();
+		}
+	}
+
 	public static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
