@@ -100,6 +100,32 @@ public final class AppHost {
 		}
 	}
 
+	/** Picks an options menu item of a screen. */
+	public static void menu(Activity screen, int item) {
+		shadowOf(screen).clickMenuItem(item);
+		idleMain();
+	}
+
+	/** The dialog shown last. */
+	public static android.app.Dialog dialog() {
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	/** Types into a field of the dialog shown last and presses one of its buttons. */
+	public static void fillAndPress(int field, String text, int button) {
+		android.app.Dialog d = dialog();
+		if (field != 0)
+			((android.widget.EditText) d.findViewById(field)).setText(text);
+		d.findViewById(button).performClick();
+		idleMain();
+	}
+
+	/** The title of the result dialog shown last. */
+	public static String resultTitle() throws InterruptedException {
+		waitUntil(() -> dialog() instanceof androidx.appcompat.app.AlertDialog && dialog().isShowing());
+		return ((android.widget.TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+	}
+
 	public static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

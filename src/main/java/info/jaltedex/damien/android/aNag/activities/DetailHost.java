@@ -636,6 +636,7 @@ public class DetailHost extends BaseConnectableActivity {
                         // commit() is needed for the silence to be kept. The list and the menu are
                         // then refreshed to show the new state.
                         UpdateService.getSilenceManager().commit();
+                        host.silenced = true;
                         sla.refresh();
                         dealWithOptionMenu();
                     } catch (Exception e) {
