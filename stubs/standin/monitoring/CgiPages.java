@@ -419,8 +419,6 @@ class CgiPages {
 		String formId = r.get("nagFormId");
 		if ((formId != null && !server.formIds.remove(formId)) || (thruk && !server.userToken.equals(r.get("token"))))
 			return new Reply("<P><DIV CLASS='errorMessage'>Error: This appears to be a CSRF attack! The command wasn't submitted.</DIV></P>");
-		if (model.usersWithoutView.contains(r.user))
-			return new Reply("<P><DIV CLASS='errorMessage'>Sorry, but you are not authorized to commit the specified command.</DIV></P>");
 		int cmd = Integer.parseInt(r.get("cmd_typ"));
 		String author = r.get("com_author") != null ? r.get("com_author") : r.user;
 		String text = r.get("com_data");

@@ -51,7 +51,8 @@ public class MonitoringServer {
 	private final SecureRandom random = new SecureRandom();
 	private final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
 	final Set<String> formIds = Collections.synchronizedSet(new HashSet<>());
-	final String userToken = hex(8);
+	/** Thruk's CSRF token, handed out in its pages and required in its commands. */
+	public String userToken = hex(8);
 	/** Requests received, as "METHOD path?query", for checks. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -196,8 +197,10 @@ public class MonitoringServer {
 			return new Reply(200, "image/png", Graphs.png(model, r.get("host"), r.get("srv")));
 
 		CgiPages pages = new CgiPages(this, r);
-		if (!model.daemonState.equals("down") && model.usersWithoutView.contains(r.user))
-			return new Reply("<P><DIV CLASS='errorMessage'>It appears as though you do not have permission to view information for any of the hosts you requested...</DIV></P>");
+		if (model.usersWithoutView.contains(r.user))
+			return new Reply(r.path.endsWith("/cmd.cgi")
+					? "<P><DIV CLASS='errorMessage'>It appears as though you do not have permission to perform any commands.</DIV></P>"
+					: "<P><DIV CLASS='errorMessage'>It appears as though you do not have permission to view information for any of the hosts you requested...</DIV></P>");
 		if (r.path.endsWith("/status.cgi"))
 			return pages.status();
 		if (r.path.endsWith("/tac.cgi"))

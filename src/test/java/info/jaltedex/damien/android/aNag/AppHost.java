@@ -120,10 +120,12 @@ public final class AppHost {
 		idleMain();
 	}
 
-	/** The title of the result dialog shown last. */
+	/** The title of the result dialog shown last, which is then closed. */
 	public static String resultTitle() throws InterruptedException {
 		waitUntil(() -> dialog() instanceof androidx.appcompat.app.AlertDialog && dialog().isShowing());
-		return ((android.widget.TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+		String title = ((android.widget.TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+		dialog().dismiss();
+		return title;
 	}
 
 	public static void idleMain() {
