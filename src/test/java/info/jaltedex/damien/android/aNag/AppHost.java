@@ -120,6 +120,13 @@ public final class AppHost {
 		idleMain();
 	}
 
+	/** Types into a field of a screen and presses one of its buttons. */
+	public static void fillAndPressIn(Activity screen, int field, String text, int button) {
+		((android.widget.EditText) screen.findViewById(field)).setText(text);
+		screen.findViewById(button).performClick();
+		idleMain();
+	}
+
 	/** The title of the result dialog shown last, which is then closed. */
 	public static String resultTitle() throws InterruptedException {
 		waitUntil(() -> dialog() instanceof androidx.appcompat.app.AlertDialog && dialog().isShowing());

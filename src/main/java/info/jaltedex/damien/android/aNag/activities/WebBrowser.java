@@ -19,9 +19,10 @@ public class WebBrowser extends BaseActivity {
 	private WebView webview = null;
 	
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Window features must be requested before setContentView, or the call throws.
+		// Window features must be requested before any content, which BaseActivity's action bar
+		// already adds, or the call throws.
 		getWindow().requestFeature( Window.FEATURE_PROGRESS );
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_simplewebview);
 		applyInsets(R.id.root_layout);
 		
