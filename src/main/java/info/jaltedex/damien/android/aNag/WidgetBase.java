@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.core.content.ContextCompat;
+
 import info.jaltedex.damien.android.aNag.activities.Main;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
 
@@ -34,11 +36,10 @@ public class WidgetBase extends AppWidgetProvider {
 				editor.remove("wasKilled");
 				editor.commit();
 
-				Intent updateIntent = new Intent();
-				updateIntent.setAction(".UpdateService");
+				Intent updateIntent = new Intent(context, UpdateService.class);
 				// "forced" asks for an update even if one would not otherwise be due.
 				updateIntent.putExtra("forced", true);
-				context.startService(updateIntent);
+				ContextCompat.startForegroundService(context, updateIntent);
 			} else {
 				Intent updateIntent = new Intent("info.jaltedex.damien.android.aNag.UPDATE_REQUEST");
 				updateIntent.putExtra("forced", true);

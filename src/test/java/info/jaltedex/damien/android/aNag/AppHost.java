@@ -37,6 +37,7 @@ public final class AppHost {
 	public static ActivityController<Activity> launch() throws ClassNotFoundException {
 		// a new process: no update yet
 		service = null;
+		deviceDefaults();
 		UpdateService.updateDate = null;
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -49,6 +50,12 @@ public final class AppHost {
 		deliverServiceStarts();
 		idleMain();
 		return controller;
+	}
+
+	/** What a device answers and Robolectric does not: background data is always on since Android 4. */
+	public static void deviceDefaults() {
+		shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setBackgroundDataSetting(true);
 	}
 
 	/** Runs the service starts the app asked for, creating and binding the service on the first one. */
@@ -79,9 +86,17 @@ public final class AppHost {
 		do {
 			Thread.sleep(50);
 			idleMain();
-		} while ((UpdateService.isUpdating() || !UpdateService.hasUpdated()) && System.currentTimeMillis() < end);
+		} while ((UpdateService.isUpdating() || !UpdateService.hasUpdated() || updateThreadAlive()) && System.currentTimeMillis() < end);
 		Thread.sleep(50);
 		idleMain();
+	}
+
+	/** The service's update thread, which publishes the notifications after the update. */
+	private static boolean updateThreadAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("UpdateServiceBackgroundThread") && t.isAlive())
+				return true;
+		return false;
 	}
 
 	/** Taps Main's refresh item and waits for the update it asks for. */

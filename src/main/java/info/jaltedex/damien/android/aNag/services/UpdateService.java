@@ -55,6 +55,7 @@ import info.jaltedex.damien.android.aNag.Widget1x1Provider;
 import info.jaltedex.damien.android.aNag.Widget2x1Provider;
 import info.jaltedex.damien.android.aNag.Widget3x1Provider;
 import info.jaltedex.damien.android.aNag.Widget4x1Provider;
+import info.jaltedex.damien.android.aNag.WidgetBase;
 import info.jaltedex.damien.android.aNag.aNag;
 import info.jaltedex.damien.android.aNag.aNagBroadcastReceiver;
 import info.jaltedex.damien.android.aNag.activities.Main;
@@ -1111,6 +1112,7 @@ public class UpdateService extends Service {
 						0, defineIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					updateViews.setOnClickPendingIntent(R.id.widgetll, pendingIntent);
+					updateViews.setOnClickPendingIntent(R.id.refreshbtn, widgetRefreshIntent(Widget2x1Provider.class));
 
 					appWM.updateAppWidget(appWidgetId, updateViews);
 
@@ -1141,6 +1143,7 @@ public class UpdateService extends Service {
 						0, defineIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					updateViews.setOnClickPendingIntent(R.id.widgetll, pendingIntent);
+					updateViews.setOnClickPendingIntent(R.id.refreshbtn, widgetRefreshIntent(Widget3x1Provider.class));
 
 					appWM.updateAppWidget(appWidgetId, updateViews);
 
@@ -1194,11 +1197,20 @@ public class UpdateService extends Service {
 						0, defineIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					updateViews.setOnClickPendingIntent(R.id.widgetll, pendingIntent);
+					updateViews.setOnClickPendingIntent(R.id.refreshbtn, widgetRefreshIntent(Widget4x1Provider.class));
 
 					appWM.updateAppWidget(appWidgetId, updateViews);
 
 				}
 		}
+	}
+
+	/**
+	 * The refresh button's click, as the widget providers set it.
+	 */
+	private PendingIntent widgetRefreshIntent(Class<?> provider) {
+		Intent refresh = new Intent(getApplicationContext(), provider).setAction(WidgetBase.ACTION_REFRESH);
+		return PendingIntent.getBroadcast(getApplicationContext(), 0, refresh, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private String formatIntIfNonZero(Integer value, String color) {
