@@ -548,7 +548,7 @@ public class aNag extends Application {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            if (key.equals("theme")) {
+            if ("theme".equals(key)) {
                 String theme = sharedPrefs.getString("theme", "Material");
                 colorPrimary = Color.BLACK;
                 colorPrimaryDark = Color.BLACK;
@@ -591,7 +591,7 @@ public class aNag extends Application {
                 styledAttributes.recycle();
             }
 
-            if (key.equals("crash_report_type")) {
+            if ("crash_report_type".equals(key)) {
                 updateCrashReportStatus();
             }
         }

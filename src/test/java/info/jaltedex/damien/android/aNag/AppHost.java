@@ -56,6 +56,11 @@ public final class AppHost {
 	public static void deviceDefaults() {
 		shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
 				.setBackgroundDataSetting(true);
+		// and a device has its primary shared storage
+		java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+		shadowOf(app().getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(new android.os.storage.StorageVolume(
+				"emulated;0", storage, storage, "Internal shared storage", true, false, true, false, false, 0,
+				android.os.Process.myUserHandle(), null, null, android.os.Environment.MEDIA_MOUNTED));
 	}
 
 	/** Runs the service starts the app asked for, creating and binding the service on the first one. */
@@ -71,8 +76,9 @@ public final class AppHost {
 		return service == null ? null : service.get();
 	}
 
-	private static void createService() {
-		if (service != null)
+	/** Creates the service, as Android does for the first screen that binds to it. */
+	public static void createService() {
+		if (service != null && service.get().getApplication() == app())
 			return;
 		Intent intent = new Intent(app(), UpdateService.class);
 		service = Robolectric.buildService(UpdateService.class, intent).create();

@@ -212,7 +212,8 @@ public class BackupRestoreQPlus extends BaseActivity {
                     } else {
                         // Assumes a failed check always carries an exception; with none, building
                         // the message would throw.
-                        BackupRestoreQPlus.this.ShowDialog("Error", "This backup is NOT restorable\n" + result.exception.toString());
+                        // A damaged line gives no exception, only the failed result
+                        BackupRestoreQPlus.this.ShowDialog("Error", "This backup is NOT restorable" + (result.exception == null ? "" : "\n" + result.exception));
                     }
                 } catch (FileNotFoundException e) {
                     BackupRestoreQPlus.this.ShowDialog("Error", "This backup is NOT restorable\n" + e.toString());

@@ -1512,6 +1512,9 @@ public class UpdateService extends Service {
 		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+				// clear() (flush and restore) reports a null key; the restored keys follow one by one
+				if (key == null)
+					return;
 				if ("dont_accept_gzip".equals(key)) {
 					dont_accept_gzip = sharedPrefs.getBoolean("dont_accept_gzip", false);
 				}
