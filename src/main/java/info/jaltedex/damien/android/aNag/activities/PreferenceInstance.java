@@ -405,10 +405,10 @@ public class PreferenceInstance extends BaseActivity {
 					Toast.makeText(ctx, sberreur.toString(), Toast.LENGTH_LONG).show();
 				} else {
 					// The test builds a throwaway Instance from the form values without saving
-					// anything; the URL here has no trailing "/" added, unlike the saved one.
+					// anything; its URL gets the trailing "/" that saving adds.
 					Instance instance = Instance.getProperInstance(PreferenceInstance.this.name.getText().toString(),
 							Consts.InstanceType.values()[typeDropdown.getSelectedItemPosition()]);
-					instance.cgiurl = instanceURL;
+					instance.cgiurl = instanceURL + (instanceURL.endsWith("/") ? "" : "/");
 					instance.username = username.getText().toString();
 					instance.password = password.getText().toString();
 					instance.insecure_certificate = insecurecert.isChecked();
