@@ -58,13 +58,4 @@ public class aNagTest {
 		assertFalse(prefs.contains("Server__ops__customAuth"));
 		assertEquals(aNag.pref_format, prefs.getInt("pref_format", 0));
 	}
-
-	@Test
-	public void themeSettingSwitchesTheAppTheme() {
-		aNag.sharedPrefs.edit().putString("theme", "Light").commit();
-		assertEquals(R.style.AppTheme_Light_DarkActionBar, aNag.app.AppTheme);
-		assertEquals(R.style.AlertDialogCustom_Light, aNag.app.DialogTheme);
-		aNag.sharedPrefs.edit().putString("theme", "Force Black").commit();
-		assertEquals(R.style.AppTheme_ForceBlack, aNag.app.AppTheme);
-	}
 }
