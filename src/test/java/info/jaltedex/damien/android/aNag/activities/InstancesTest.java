@@ -140,4 +140,26 @@ public class InstancesTest {
 		form.findViewById(R.id.checkcertbtn).performClick();
 		assertEquals("Loaded 1 elements:\n - client (key)", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void fileChooserReturnsTheCertificateFile() throws Exception {
+		AppHost.deviceDefaults();
+		AppHost.createService();
+		// it opens the app's folder on the shared storage, where the user put the certificate
+		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "aNag");
+		folder.mkdirs();
+		File p12 = new File(folder, "client.p12");
+		java.nio.file.Files.copy(new File(StandIn.keys(), "client.p12").toPath(), p12.toPath());
+		Intent intent = new Intent(AppHost.app(), FileChooser.class);
+		Activity chooser = Robolectric.buildActivity(FileChooser.class, intent).setup().visible().get();
+		ListView files = chooser.findViewById(R.id.listView1);
+		int row = -1;
+		for (int i = 0; i < files.getAdapter().getCount(); i++)
+			if ("client.p12".equals(files.getAdapter().getItem(i)))
+				row = i;
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // laid out
+		shadowOf(files).performItemClick(row);
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		assertEquals(p12.getPath(), shadowOf(chooser).getResultIntent().getData().getPath());
+	}
 }
