@@ -31,6 +31,9 @@ public class aNagTest {
 		assertTrue(header.getText().toString().contains("No Instance enabled or configured"));
 
 		assertTrue(ACRA.INSTANCE.isInitialised());
+		// notifications need the user's leave from Android 13
+		assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+				org.robolectric.Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 		// default theme is "Material"
 		assertEquals(R.style.AppTheme_Material, aNag.app.AppTheme);
 		assertTrue(aNag.app.themeMaterial);

@@ -1,10 +1,12 @@
 package info.jaltedex.damien.android.aNag.activities;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -83,6 +85,11 @@ public class Main extends BaseActivity {
 		});
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(silenceCommitReceiver, new IntentFilter(SilenceManager.SILENCE_COMMIT));
+
+		// From Android 13 the service's notifications show only once the user allowed them
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				&& checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
 
 		startUpdateService();
 	}
