@@ -33,7 +33,10 @@ import info.jaltedex.damien.android.aNag.AppHost;
 import info.jaltedex.damien.android.aNag.Consts.InstanceType;
 import info.jaltedex.damien.android.aNag.R;
 import info.jaltedex.damien.android.aNag.StandIn;
+import info.jaltedex.damien.android.aNag.Widget1x1Provider;
 import info.jaltedex.damien.android.aNag.Widget2x1Provider;
+import info.jaltedex.damien.android.aNag.Widget3x1Provider;
+import info.jaltedex.damien.android.aNag.Widget4x1Provider;
 import info.jaltedex.damien.android.aNag.activities.Main;
 import info.jaltedex.damien.android.aNag.aNagBroadcastReceiver;
 import info.jaltedex.damien.android.misc.DaysOfTheWeek;
@@ -154,6 +157,12 @@ public class BackgroundTest {
 		launch();
 		View view = shadowOf(widgets).getViewFor(id);
 		assertTrue(((TextView) view.findViewById(R.id.bellowIcon)).getText().toString().contains("1 ok / 0 failed"));
+		// the other sizes, added after the update, draw the same state
+		int down = UpdateService.icondId;
+		for (Class<? extends android.appwidget.AppWidgetProvider> size : java.util.Arrays.asList(Widget1x1Provider.class, Widget3x1Provider.class, Widget4x1Provider.class)) {
+			View other = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(size, R.layout.widget_1x1));
+			assertEquals(down, shadowOf(((android.widget.ImageView) other.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+		}
 
 		view.findViewById(R.id.widgetll).performClick();
 		AppHost.idleMain();
