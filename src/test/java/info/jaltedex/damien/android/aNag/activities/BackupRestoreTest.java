@@ -90,4 +90,31 @@ public class BackupRestoreTest {
 		assertEquals("Error", restore(damaged, R.id.dlg_restore_flushnrestore));
 		assertEquals("yes", StandIn.prefs().getString("kept", null));
 	}
+
+	/** Before Android Q: backups are files in the app's folder on the shared storage, listed on the screen. */
+	@Test
+	public void backupFilesBeforeQ() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated"); // the device's shared storage
+		StandIn.prefs().edit().putString("kept", "yes").commit();
+		AppHost.deviceDefaults();
+		AppHost.createService();
+		Activity files = Robolectric.buildActivity(BackupRestore.class).setup().get();
+		android.widget.ListView list = files.findViewById(R.id.simplelistview);
+
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		AppHost.fillAndPress(R.id.dlg_backup_filename, "mine.bak", R.id.dlg_cn_btn_ok);
+		assertEquals(2, list.getAdapter().getCount());
+
+		StandIn.prefs().edit().putString("kept", "changed").commit();
+		list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+		AppHost.dialog().findViewById(R.id.dlg_restore_restore).performClick();
+		AppHost.idleMain();
+		assertEquals("Success", AppHost.resultTitle());
+		assertEquals("yes", StandIn.prefs().getString("kept", null));
+
+		list.getOnItemClickListener().onItemClick(list, null, 1, 1);
+		AppHost.dialog().findViewById(R.id.dlg_restore_delete).performClick();
+		AppHost.idleMain();
+		assertEquals(1, list.getAdapter().getCount());
+	}
 }
