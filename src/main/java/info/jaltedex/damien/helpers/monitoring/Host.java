@@ -211,6 +211,11 @@ public class Host implements Comparable<Host> {
 	 * 
 	 */
 	public boolean updateCounters() {
+		// while parsing, before the stored silences are applied: no auto silence yet
+		return updateCounters(false);
+	}
+
+	public boolean updateCounters(boolean autoSilence) {
 		// Both counter arrays and the total are rebuilt from scratch on every call, so stale
 		// counts never build up.
 		boolean newNotif = false;
@@ -258,7 +263,7 @@ public class Host implements Comparable<Host> {
 					// With auto silence on, and not delayed until opening, the service is silenced
 					// right away and newNotif reports it; if silencing throws, it is neither
 					// silenced nor reported.
-					if (UpdateService.autoSilence && !UpdateService.autoSilenceOnOpen) {
+					if (autoSilence && UpdateService.autoSilence && !UpdateService.autoSilenceOnOpen) {
 						try {
 							UpdateService.getSilenceManager().autoSilence(s);
 							newNotif = true;

@@ -1488,7 +1488,7 @@ public class Instance {
 
 			boolean changed = false;
 			for (Host host : temphosts) {
-				if (host.updateCounters())
+				if (host.updateCounters(true))
 					changed = true;
 
 				host.triggeredNotif = false;

@@ -70,6 +70,10 @@ public final class AppHost {
 		while ((intent = shadow.getNextStartedService()) != null) {
 			if (!intent.getComponent().getClassName().equals(UpdateService.class.getName()))
 				continue;
+			// Robolectric also lists each bindService here; a screen's bind carries no extras and
+			// starts nothing on Android
+			if (intent.getExtras() == null && !shadow.getBoundServiceConnections().isEmpty())
+				continue;
 			createService();
 			service.withIntent(intent).startCommand(0, ++startId);
 		}

@@ -1,9 +1,13 @@
 package info.jaltedex.damien.helpers.monitoring;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -81,5 +85,29 @@ public class SilencesTest {
 			for (Service s : h.getServices())
 				if (notified.contains(h.hostname + "/" + s.servicename))
 					assertTrue(s.servicename, s.silenced);
+	}
+
+	/** The alert notification's text, "" without one. */
+	private static String alert() {
+		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alert = org.robolectric.Shadows.shadowOf(nm).getNotification(UpdateService.NOTIFICATION_LED_ID);
+		return alert == null ? "" : String.valueOf(alert.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void autoSilenceAtUpdateAlertsOnceAndIsKept() throws Exception {
+		server = StandIn.start(StandIn.SAMPLE_MODEL);
+		StandIn.configure("mon", InstanceType.ICINGA_NAGIOS_HTML, server.url() + "/nagios/cgi-bin/", "admin", "secret");
+		StandIn.prefs().edit().putBoolean("autoSilence", true).commit();
+		Service first = load();
+		assertTrue(first.triggeredNotif);
+		assertTrue(first.silenced);
+		assertTrue(alert(), alert().contains("2 critical services"));
+
+		// a new start reads the silences back: no alert for them again
+		Service restarted = load();
+		assertTrue(restarted.silenced);
+		assertFalse(restarted.triggeredNotif);
+		assertFalse(alert(), alert().contains("critical"));
 	}
 }

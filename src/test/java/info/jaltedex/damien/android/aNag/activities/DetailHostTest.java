@@ -101,6 +101,14 @@ public class DetailHostTest {
 		Activity screen = open(InstanceType.ICINGA_NAGIOS_HTML, "/nagios/cgi-bin/", "web01");
 
 		AppHost.menu(screen, R.id.silence);
+		// until expiration only, with no duration: the dialog warns that it never ends
+		((android.widget.Spinner) AppHost.dialog().findViewById(R.id.dropdown_stickytype)).setSelection(2);
+		AppHost.idleMain();
+		android.widget.TextView warning = AppHost.dialog().findViewById(R.id.warning_message);
+		assertEquals(android.view.View.GONE, warning.getVisibility());
+		((android.widget.EditText) AppHost.dialog().findViewById(R.id.et_minutes)).setText("0");
+		assertEquals(android.view.View.VISIBLE, warning.getVisibility());
+		assertTrue(warning.getText().toString().contains("never ends"));
 		AppHost.fillAndPress(0, null, R.id.dlg_spc_btn_ok);
 		assertTrue(UpdateService.getInstanceByName("mon").getHostByName("web01").silenced);
 		AppHost.menu(screen, R.id.silence);
