@@ -22,11 +22,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +39,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -43,6 +49,7 @@ import javax.net.ssl.TrustManagerFactory;
 import jcifs.ntlmssp.NtlmFlags;
 import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 public class MonitoringServer {
 	public final Model model;
@@ -50,6 +57,8 @@ public class MonitoringServer {
 	private final String scheme;
 	private final SecureRandom random = new SecureRandom();
 	private final Set<String> sessions = Collections.synchronizedSet(new HashSet<>());
+	/** The NTLM challenge sent on each client connection, by the client's address and port. */
+	private final Map<String, byte[]> ntlmChallenges = Collections.synchronizedMap(new HashMap<>());
 	final Set<String> formIds = Collections.synchronizedSet(new HashSet<>());
 	/** Thruk's CSRF token, handed out in its pages and required in its commands. */
 	public String userToken = hex(8);
@@ -266,7 +275,7 @@ public class MonitoringServer {
 	}
 
 	/** Null when the request may go on, else the refusal. */
-	private Reply authenticate(Request r) throws IOException {
+	private Reply authenticate(Request r) throws IOException, GeneralSecurityException {
 		Headers h = r.exchange.getRequestHeaders();
 		String cookies = h.getFirst("Cookie");
 		String failedLogin = null;
@@ -304,14 +313,17 @@ public class MonitoringServer {
 			case "ntlm":
 				if (authorization != null && authorization.startsWith("NTLM ")) {
 					byte[] message = Base64.getDecoder().decode(authorization.substring(5).trim());
+					String connection = r.exchange.getRemoteAddress().toString();
 					if (message[8] == 1) {
 						byte[] challenge = new byte[8];
 						random.nextBytes(challenge);
+						ntlmChallenges.put(connection, challenge);
 						Type2Message type2 = new Type2Message(NtlmFlags.NTLMSSP_NEGOTIATE_NTLM | NtlmFlags.NTLMSSP_NEGOTIATE_UNICODE, challenge, null);
 						return unauthorized("NTLM " + Base64.getEncoder().encodeToString(type2.toByteArray()));
 					}
 					Type3Message type3 = new Type3Message(message);
-					if (model.users.containsKey(type3.getUser())) {
+					byte[] challenge = ntlmChallenges.remove(connection);
+					if (challenge != null && validNtlmv2(type3, challenge)) {
 						r.user = type3.getUser();
 						return null;
 					}
@@ -320,6 +332,23 @@ public class MonitoringServer {
 			default:
 				return unauthorized("Basic realm=\"Nagios Access\"");
 		}
+	}
+
+	/**
+	 * Whether the NTLMv2 response (what jcifs sends) was made from the model's password for its
+	 * user: its first 16 bytes are the HMAC-MD5, keyed with the NTLMv2 hash of the user's password,
+	 * of the challenge and the rest of the response.
+	 */
+	private boolean validNtlmv2(Type3Message type3, byte[] challenge) throws GeneralSecurityException {
+		String password = model.users.get(type3.getUser());
+		byte[] response = type3.getNTResponse();
+		if (password == null || response == null || response.length <= 16)
+			return false;
+		Mac hmac = Mac.getInstance("HmacMD5");
+		hmac.init(new SecretKeySpec(NtlmPasswordAuthentication.nTOWFv2(type3.getDomain(), type3.getUser(), password), "HmacMD5"));
+		hmac.update(challenge);
+		hmac.update(response, 16, response.length - 16);
+		return MessageDigest.isEqual(hmac.doFinal(), Arrays.copyOf(response, 16));
 	}
 
 	private static Reply unauthorized(String challenge) {

@@ -57,10 +57,12 @@ public class ConnectionOptionsTest {
 	}
 
 	@Test
-	public void ntlmRefusesAnUnknownUser() throws Exception {
+	public void ntlmRefusesAWrongPassword() throws Exception {
 		server = StandIn.startWith(MODEL);
-		StandIn.configure("mon", InstanceType.ICINGA_NAGIOS_HTML, server.url() + "/ntlm/nagios/cgi-bin/", "intruder", "x");
-		assertFalse(update().lastUpdateStatus);
+		StandIn.configure("mon", InstanceType.ICINGA_NAGIOS_HTML, server.url() + "/ntlm/nagios/cgi-bin/", "admin", "wrong");
+		Instance instance = update();
+		assertFalse(instance.lastUpdateStatus);
+		assertTrue(instance.lastFailedMessage, instance.lastFailedMessage.contains("401"));
 	}
 
 	@Test

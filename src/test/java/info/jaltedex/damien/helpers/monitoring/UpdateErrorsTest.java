@@ -23,7 +23,7 @@ import standin.monitoring.MonitoringServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateErrorsTest {
 	private static final String MODEL = "user name=admin password=secret\nuser name=guest password=guest noview\n"
-			+ "auth path=/ops mode=opsview\n"
+			+ "auth path=/ops mode=opsview\nauth path=/thruk mode=thruk\n"
 			+ "host name=web01 state=DOWN output=\"PING CRITICAL\"\nservice host=web01 name=HTTP state=CRITICAL output=\"down\"\n";
 	private MonitoringServer server;
 
@@ -71,10 +71,23 @@ public class UpdateErrorsTest {
 	}
 
 	@Test
-	public void opsviewPasswordMismatch() throws Exception {
+	public void formLoginPasswordMismatch() throws Exception {
 		launch(InstanceType.OPSVIEW, "/ops/cgi-bin/", "admin", "wrong");
 		assertFalse(instance().lastUpdateStatus);
 		assertEquals("Opsview says: Username or password mismatch", instance().lastFailedMessage);
+		server.stop();
+
+		// Thruk's login page is no JSON: Main's row shows the whole message, "<" included, and its date
+		Activity main = launch(InstanceType.THRUK, "/thruk/cgi-bin/", "admin", "wrong");
+		android.widget.ListView list = main.findViewById(info.jaltedex.damien.android.aNag.R.id.simplelistview);
+		int position = 0;
+		while (!(list.getAdapter().getItem(position) instanceof Instance))
+			position++;
+		String row = ((android.widget.TextView) list.getAdapter().getView(position, null, list)
+				.findViewById(info.jaltedex.damien.android.aNag.R.id.secondLine)).getText().toString();
+		assertEquals("Error: " + instance().lastFailedMessage.replaceAll("\\s+", " ") + " ("
+				+ info.jaltedex.damien.android.aNag.aNag.ISODateFormat.format(instance().lastFailedDate) + ")", row);
+		assertTrue(row, row.contains("('<'"));
 	}
 
 	@Test

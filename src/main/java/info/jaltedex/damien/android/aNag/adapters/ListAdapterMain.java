@@ -281,7 +281,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 					holder.secondLine.setText(
 							Html.fromHtml( 
 									String.format("<font color='red'>Error:</font> %s (%s)%s",
-									instance.lastFailedMessage,
+									Html.escapeHtml(instance.lastFailedMessage),
 									aNag.ISODateFormat.format(instance.lastFailedDate),
 									instance.isUpdating ? " (Refreshing...)" : ""
 									)
