@@ -478,9 +478,10 @@ public class Icinga2APIInstance extends Instance {
 	HashMap<String, Host> hostCache = null;
 
 	private void preParseService() {
-		// The active downtimes are fetched first, synchronously, so curactdt is filled before any
-		// service or host is checked for a scheduled downtime.
-		fetchDownTimes(true);
+		// Every downtime is fetched first, synchronously: it is the instance's downtime list, and
+		// the running ones fill curactdt before any service or host is checked for a scheduled
+		// downtime.
+		fetchDownTimes(false);
 		temphosts = new ArrayList<Host>();
 		hostCache = new HashMap<String, Host>();
 	}

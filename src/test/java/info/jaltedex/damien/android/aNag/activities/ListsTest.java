@@ -95,16 +95,23 @@ public class ListsTest {
 	@Test
 	public void downtimesAreListedAndOneIsDeletedOnTheServer() throws Exception {
 		launch(InstanceType.ICINGA2API, "/");
+		// and one on the host, starting in an hour: listed too, but the host is not in downtime yet
+		server.model.addDowntime("backup01", null, "admin", "Next tape", standin.monitoring.Model.now() + 3600,
+				standin.monitoring.Model.now() + 7200, true, 0, 0);
+		AppHost.refresh(main);
+		Host backup = UpdateService.getInstanceByName("mon").getHostByName("backup01");
+		assertTrue(backup.getServiceByName("Backup").sched);
+		assertFalse(backup.sched);
 		Intent intent = new Intent(AppHost.app(), ListDowntimes.class).putExtra("instancename", "mon").putExtra("host", "backup01");
 		ListView list = Robolectric.buildActivity(ListDowntimes.class, intent).setup().get().findViewById(R.id.simplelistview);
-		AppHost.waitUntil(() -> list.getAdapter().getCount() == 3);
+		AppHost.waitUntil(() -> list.getAdapter().getCount() == 4);
 		int position = firstEntry(list.getAdapter());
 
 		longPressAndConfirm(list, position);
-		AppHost.waitUntil(() -> server.model.downtimes.isEmpty());
-		AppHost.waitUntil(() -> list.getAdapter().getCount() == 2);
+		AppHost.waitUntil(() -> server.model.downtimes.size() == 1);
+		AppHost.waitUntil(() -> list.getAdapter().getCount() == 3);
 		assertTrue(server.requests.contains("POST /v1/actions/remove-downtime"));
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test
