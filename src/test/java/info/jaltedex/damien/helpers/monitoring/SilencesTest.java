@@ -1,8 +1,8 @@
 package info.jaltedex.damien.helpers.monitoring;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -90,7 +90,7 @@ public class SilencesTest {
 	/** The alert notification's text, "" without one. */
 	private static String alert() {
 		NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification alert = org.robolectric.Shadows.shadowOf(nm).getNotification(UpdateService.NOTIFICATION_LED_ID);
+		Notification alert = shadowOf(nm).getNotification(UpdateService.NOTIFICATION_LED_ID);
 		return alert == null ? "" : String.valueOf(alert.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 

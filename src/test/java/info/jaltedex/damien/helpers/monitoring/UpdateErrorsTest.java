@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import info.jaltedex.damien.android.aNag.AppHost;
 import info.jaltedex.damien.android.aNag.Consts.InstanceType;
+import info.jaltedex.damien.android.aNag.R;
 import info.jaltedex.damien.android.aNag.StandIn;
+import info.jaltedex.damien.android.aNag.aNag;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
 import standin.monitoring.MonitoringServer;
 
@@ -79,14 +83,13 @@ public class UpdateErrorsTest {
 
 		// Thruk's login page is no JSON: Main's row shows the whole message, "<" included, and its date
 		Activity main = launch(InstanceType.THRUK, "/thruk/cgi-bin/", "admin", "wrong");
-		android.widget.ListView list = main.findViewById(info.jaltedex.damien.android.aNag.R.id.simplelistview);
+		ListView list = main.findViewById(R.id.simplelistview);
 		int position = 0;
 		while (!(list.getAdapter().getItem(position) instanceof Instance))
 			position++;
-		String row = ((android.widget.TextView) list.getAdapter().getView(position, null, list)
-				.findViewById(info.jaltedex.damien.android.aNag.R.id.secondLine)).getText().toString();
+		String row = ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.secondLine)).getText().toString();
 		assertEquals("Error: " + instance().lastFailedMessage.replaceAll("\\s+", " ") + " ("
-				+ info.jaltedex.damien.android.aNag.aNag.ISODateFormat.format(instance().lastFailedDate) + ")", row);
+				+ aNag.ISODateFormat.format(instance().lastFailedDate) + ")", row);
 		assertTrue(row, row.contains("('<'"));
 	}
 

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -102,12 +106,12 @@ public class DetailHostTest {
 
 		AppHost.menu(screen, R.id.silence);
 		// until expiration only, with no duration: the dialog warns that it never ends
-		((android.widget.Spinner) AppHost.dialog().findViewById(R.id.dropdown_stickytype)).setSelection(2);
+		((Spinner) AppHost.dialog().findViewById(R.id.dropdown_stickytype)).setSelection(2);
 		AppHost.idleMain();
-		android.widget.TextView warning = AppHost.dialog().findViewById(R.id.warning_message);
-		assertEquals(android.view.View.GONE, warning.getVisibility());
-		((android.widget.EditText) AppHost.dialog().findViewById(R.id.et_minutes)).setText("0");
-		assertEquals(android.view.View.VISIBLE, warning.getVisibility());
+		TextView warning = AppHost.dialog().findViewById(R.id.warning_message);
+		assertEquals(View.GONE, warning.getVisibility());
+		((EditText) AppHost.dialog().findViewById(R.id.et_minutes)).setText("0");
+		assertEquals(View.VISIBLE, warning.getVisibility());
 		assertTrue(warning.getText().toString().contains("never ends"));
 		AppHost.fillAndPress(0, null, R.id.dlg_spc_btn_ok);
 		assertTrue(UpdateService.getInstanceByName("mon").getHostByName("web01").silenced);

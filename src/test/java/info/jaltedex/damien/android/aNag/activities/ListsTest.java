@@ -32,6 +32,7 @@ import info.jaltedex.damien.android.aNag.StandIn;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
 import info.jaltedex.damien.helpers.monitoring.Host;
 import info.jaltedex.damien.helpers.monitoring.PatternFilter;
+import standin.monitoring.Model;
 import standin.monitoring.MonitoringServer;
 
 /** J13, J14, J25: the comments, downtimes and pattern filter screens. */
@@ -96,8 +97,7 @@ public class ListsTest {
 	public void downtimesAreListedAndOneIsDeletedOnTheServer() throws Exception {
 		launch(InstanceType.ICINGA2API, "/");
 		// and one on the host, starting in an hour: listed too, but the host is not in downtime yet
-		server.model.addDowntime("backup01", null, "admin", "Next tape", standin.monitoring.Model.now() + 3600,
-				standin.monitoring.Model.now() + 7200, true, 0, 0);
+		server.model.addDowntime("backup01", null, "admin", "Next tape", Model.now() + 3600, Model.now() + 7200, true, 0, 0);
 		AppHost.refresh(main);
 		Host backup = UpdateService.getInstanceByName("mon").getHostByName("backup01");
 		assertTrue(backup.getServiceByName("Backup").sched);
