@@ -122,7 +122,7 @@ public class aNag extends Application {
     private static Toast lastToast;
     private Uri baseUri = null;
 
-    @RequiresApi(api = Build.VERSION_CODES.N)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     public Uri getInitialUri() {
         // Built once and then cached for the life of the application object.
         if (this.baseUri == null) {
@@ -643,7 +643,7 @@ public class aNag extends Application {
 
 
     /**
-     * The stream is not closed here, and null is returned on a read error.
+     * The stream is closed here, and null is returned on a read error.
      */
     public String readRawTextFile(@RawRes int resId) {
         InputStream inputStream = getResources().openRawResource(resId);
@@ -662,6 +662,11 @@ public class aNag extends Application {
 
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException ignored) {
+            }
         }
         return text.toString();
     }

@@ -26,8 +26,8 @@ public class aNagBroadcastReceiver extends BroadcastReceiver {
 		// scheme (any case) and updateonreceive=true; otherwise nothing happens.
 		if (NMA_NEW_NOTIF.equals(intent.getAction())) {
 			String nmaUrl = intent.getStringExtra("url");
-			// A missing url extra makes Uri.parse throw a NullPointerException, not return null.
-			Uri nmaUri = Uri.parse(nmaUrl);
+			// A missing url extra gives no Uri, and the broadcast is ignored.
+			Uri nmaUri = nmaUrl != null ? Uri.parse(nmaUrl) : null;
 			if (nmaUri == null || nmaUri.getScheme() == null
 					|| !nmaUri.getScheme().toLowerCase().equals("anag")
 					|| !("true".equals(nmaUri.getQueryParameter("updateonreceive")))) {

@@ -76,6 +76,8 @@ public class PreferenceSerializer {
             else if(entry.getValue().getClass() == String.class) {
                 ar = String.format("s%s:%s\n", encodedkey, Base64.encodeBytes(((String)entry.getValue()).getBytes())).getBytes();
             }
+            else // restore reads only these three types
+                continue;
             try {
                 out.write(ar);
             }
@@ -193,7 +195,8 @@ public class PreferenceSerializer {
             if(!f.exists() || !f.isFile())
                 return "File doesn't exists";
 
-            f.delete();
+            if(!f.delete())
+                return "Unable to delete file";
             return null;
         }
         catch(Exception e) {

@@ -120,6 +120,17 @@ public class UpdateErrorsTest {
 	}
 
 	@Test
+	public void tooShortUrlFailsOnlyItsInstance() throws Exception {
+		server = StandIn.startWith(MODEL);
+		StandIn.configure("bad", InstanceType.ICINGA_NAGIOS_HTML, "abc", "admin", "secret");
+		StandIn.configure("mon", InstanceType.ICINGA_NAGIOS_HTML, server.url() + "/nagios/cgi-bin/", "admin", "secret");
+		AppHost.launch();
+		AppHost.awaitUpdate();
+		assertFalse(UpdateService.getInstanceByName("bad").lastUpdateStatus);
+		assertTrue(instance().lastUpdateStatus);
+	}
+
+	@Test
 	public void noPermissionToView() throws Exception {
 		launch(InstanceType.ICINGA_NAGIOS_HTML, "/nagios/cgi-bin/", "guest", "guest");
 		assertFalse(instance().lastUpdateStatus);

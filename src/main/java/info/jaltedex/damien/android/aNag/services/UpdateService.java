@@ -94,6 +94,7 @@ public class UpdateService extends Service {
 	private SharedPreferences sharedPrefs = null;
 	private SharedPreferences.OnSharedPreferenceChangeListener listener = null;
 	private UpdateServiceReciever updateServiceReciever = null;
+	private BroadcastReceiver receiver = null;
 	private ConnectivityManager mCM = null;
 
 	private int previousNotificationLevel = 0;
@@ -226,10 +227,9 @@ public class UpdateService extends Service {
 	 */
 	private void UpdateAll() {
 		useMultiThreadUpdate = sharedPrefs.getBoolean("useMutliThreadedUpdate", false);
-		// isUpdating is a plain static flag, checked and then set without locking. Its only job is
-		// to keep overlapping update runs apart.
-		if (!isUpdating) {
-			isUpdating = true;
+		// isUpdating is checked and set in one step under the class lock, so that overlapping
+		// update runs are kept apart.
+		if (startUpdating()) {
 
 			int timeout = 20000;
 			int retryCount = 1;
@@ -311,10 +311,11 @@ public class UpdateService extends Service {
 					// Lower-case the protocol part of the URL
 					String url = sharedPrefs.getString(serverPrefix + "url", "");
 					// Only the first five characters are lower-cased, which covers "http:" and
-					// "https" schemes. The rest is kept as typed. A trailing slash is ensured, and
-					// a URL shorter than five characters throws here.
+					// "https" schemes. The rest is kept as typed. A trailing slash is ensured; a
+					// shorter URL is lower-cased whole and fails at its update.
+					int schemeEnd = Math.min(5, url.length());
 					item.cgiurl =
-						url.substring(0, 5).toLowerCase() + url.substring(5) +
+						url.substring(0, schemeEnd).toLowerCase() + url.substring(schemeEnd) +
 							(url.endsWith("/") ? "" : "/");
 					item.username = sharedPrefs.getString(serverPrefix + "username", "");
 					item.password = sharedPrefs.getString(serverPrefix + "password", "");
@@ -730,8 +731,10 @@ public class UpdateService extends Service {
 				// stream, stopping any sound still playing, instead of attaching it to the
 				// notification.
 				if (forceVolume) {
-					if (mediaPlayer != null && mediaPlayer.isPlaying())
+					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
+					}
 					mediaPlayer = new MediaPlayer();
 					Uri notif = soundUri.equals("notConfigured") ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 						: Uri.parse(soundUri);
@@ -755,9 +758,10 @@ public class UpdateService extends Service {
 							.setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
 							.build());
 						// The current alarm volume is saved so that onCompletion can restore it
-						// after the sound has played. If playback never completes, the override
-						// stays in effect.
-						originalAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+						// after the sound has played. A volume still waiting from a stopped sound
+						// is kept, as it is the one to restore.
+						if (originalAlarmVolume == null)
+							originalAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 						int notifVolume = sharedPrefs.getInt("notif_volume", maxStreamVolume);
 						audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 							Math.max(0, Math.min(maxStreamVolume, notifVolume)), 0);
@@ -800,6 +804,11 @@ public class UpdateService extends Service {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+						// The sound does not play, so the forced alarm volume is put back now.
+						if (originalAlarmVolume != null) {
+							audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalAlarmVolume, 0);
+							originalAlarmVolume = null;
+						}
 
 						if (soundUri.equals("notConfigured")) {
 							aNagNotifBuilder.setDefaults(Notification.DEFAULT_SOUND);
@@ -1474,8 +1483,8 @@ public class UpdateService extends Service {
 
 		// Look up startForeground() and stopForeground() through reflection
 		mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		// Reflection lookups are kept for old platforms. If setForeground is missing, onCreate
-		// throws.
+		// Reflection lookups are kept for old platforms. setForeground is looked up only when
+		// startForeground is missing, and then onCreate throws if it is missing too.
 		try {
 			mStartForeground = getClass().getMethod("startForeground",
 				mStartForegroundSignature);
@@ -1486,20 +1495,22 @@ public class UpdateService extends Service {
 			// Running on an older platform.
 			mStartForeground = mStopForeground = null;
 		}
-		try {
-			mSetForeground = getClass().getMethod("setForeground",
-				mSetForegroundSignature);
-		}
-		catch (NoSuchMethodException e) {
-			throw new IllegalStateException(
-				"OS doesn't have Service.startForeground OR Service.setForeground!");
+		if (mStartForeground == null) {
+			try {
+				mSetForeground = getClass().getMethod("setForeground",
+					mSetForegroundSignature);
+			}
+			catch (NoSuchMethodException e) {
+				throw new IllegalStateException(
+					"OS doesn't have Service.startForeground OR Service.setForeground!");
+			}
 		}
 
 		isUpdating = false;
 		instance = this;
 
 		UpdateFiltersFromPrefs();
-		BroadcastReceiver receiver = new aNagBroadcastReceiver();
+		receiver = new aNagBroadcastReceiver();
 		ContextCompat.registerReceiver(this, receiver, new IntentFilter(
 			"com.usk.app.notifymyandroid.NEW_NOTIFICATION"),
 			ContextCompat.RECEIVER_EXPORTED);
@@ -1826,6 +1837,7 @@ public class UpdateService extends Service {
 		instance = null;
 
 		unregisterReceiver(updateServiceReciever);
+		unregisterReceiver(receiver);
 
 	}
 
@@ -1862,10 +1874,14 @@ public class UpdateService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_REGISTER_CLIENT:
-					mClients.add(msg.replyTo);
+					synchronized (UpdateService.this) {
+						mClients.add(msg.replyTo);
+					}
 					break;
 				case MSG_UNREGISTER_CLIENT:
-					mClients.remove(msg.replyTo);
+					synchronized (UpdateService.this) {
+						mClients.remove(msg.replyTo);
+					}
 					break;
 				case MSG_ASK4UPDATE:
 					// A request made while an update runs gets a toast instead of being queued.
@@ -1927,7 +1943,7 @@ public class UpdateService extends Service {
 		sendMessage(msg);
 	}
 
-	private void sendMessage(Message msg) {
+	private synchronized void sendMessage(Message msg) {
 		// Clients are walked from the last index down to zero, so removing a dead client at index
 		// i does not shift the entries still to be visited.
 		for (int i = mClients.size() - 1; i >= 0; i--) {
@@ -1948,6 +1964,13 @@ public class UpdateService extends Service {
 
 	public static boolean isUpdating() {
 		return isUpdating;
+	}
+
+	private static synchronized boolean startUpdating() {
+		if (isUpdating)
+			return false;
+		isUpdating = true;
+		return true;
 	}
 
 	public static ArrayList<Instance> getInstances() {

@@ -60,7 +60,10 @@ public class BackupRestoreTest {
 		AppHost.createService();
 		screen = Robolectric.buildActivity(BackupRestoreQPlus.class).setup().get();
 
+		// a long, a type that a backup does not hold, is left out
+		StandIn.prefs().edit().putLong("aLong", 1L).commit();
 		String withoutPasswords = new String(Files.readAllBytes(backup(false).toPath()), StandardCharsets.UTF_8);
+		assertEquals(StandIn.prefs().getAll().size() - 2, withoutPasswords.split("\n").length);
 		assertFalse(withoutPasswords.contains(net.iharder.Base64.encodeBytes("Server__mon__password".getBytes())));
 		File file = backup(true);
 		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)

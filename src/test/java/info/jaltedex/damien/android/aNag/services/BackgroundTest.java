@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -179,6 +180,14 @@ public class BackgroundTest {
 	}
 
 	@Test
+	public void destroyedServiceLeavesNoReceiver() {
+		AppHost.deviceDefaults();
+		int before = shadowOf(AppHost.app()).getRegisteredReceivers().size();
+		Robolectric.buildService(UpdateService.class).create().destroy();
+		assertEquals(before, shadowOf(AppHost.app()).getRegisteredReceivers().size());
+	}
+
+	@Test
 	public void bootStartsTheServiceUnlessTheUserQuit() {
 		AppHost.deviceDefaults();
 		StandIn.prefs().edit().putString("autoUpdateInSec", "300").putBoolean("wasKilled", true).commit();
@@ -186,6 +195,9 @@ public class BackgroundTest {
 		assertNull(shadowOf(AppHost.app()).getNextStartedService());
 
 		StandIn.prefs().edit().remove("wasKilled").commit();
+		// a Notify My Android broadcast without its url is ignored
+		new aNagBroadcastReceiver().onReceive(AppHost.app(), new Intent(aNagBroadcastReceiver.NMA_NEW_NOTIF));
+		assertNull(shadowOf(AppHost.app()).getNextStartedService());
 		AppHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(AppHost.app().getPackageName()));
 		AppHost.idleMain();
 		assertEquals(UpdateService.class.getName(), shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
