@@ -79,6 +79,7 @@ public class DetailHost extends BaseConnectableActivity {
      */
     private void onUpdate() {
         // ---search for host, destroy activity if not found---
+        host = null;
         instance = UpdateService.getInstanceByName(instancename);
         if (instance != null) {
             host = instance.getHostByName(hostname);
@@ -88,6 +89,8 @@ public class DetailHost extends BaseConnectableActivity {
             finish();
             return;
         }
+        // the menu actions are bound again to the refreshed host
+        mActionHost = null;
 
         // The list, the menu titles and the host navigation all read from the refreshed host, so
         // they are rebuilt together.
@@ -174,20 +177,22 @@ public class DetailHost extends BaseConnectableActivity {
     }
 
     /**
-     * Rebuilds the host picker from the instance's current host list. If hostname is not in the
-     * list, the selection falls back to index 0.
+     * Rebuilds the host picker from the instance's current host list, keeping the host picked in
+     * it (at first, hostname). If that host is not in the list, the selection falls back to index 0.
      */
     private void updateNav() {
         // set up dynamic spinner-like list
 
         ArrayList<Host> lh = instance.getHosts();
         int selected = 0;
+        int picked = ab.getSelectedNavigationIndex();
+        String shown = (hostnames != null && picked >= 0 && picked < hostnames.length) ? hostnames[picked] : hostname;
         // hostnames is kept as a field because the navigation callback maps a selected position
         // back to a host name. It has to match the adapter built from the same array.
         hostnames = new String[lh.size()];
         for (int i = 0; i < lh.size(); i++) {
             hostnames[i] = lh.get(i).hostname;
-            if (hostname.equals(hostnames[i]))
+            if (shown.equals(hostnames[i]))
                 selected = i;
         }
         ArrayAdapter<String> sAdpt = new ArrayAdapter<String>(

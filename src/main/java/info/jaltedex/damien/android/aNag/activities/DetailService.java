@@ -235,6 +235,8 @@ public class DetailService
         Service s = h.getServiceByName(servicename);
         if (s == null) return;
         this.service = s;
+        // the menu actions are bound again to the service shown
+        mActionService = null;
 
         tv_service.setText(s.servicename);
         tv_host.setText(service.parent.hostname);
@@ -374,8 +376,8 @@ public class DetailService
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // The action helper is created lazily, on the first menu use, and is bound to the service
-        // current at that time.
+        // The action helper is created lazily, on the first menu use after the service shown was
+        // set or refreshed, and is bound to that service.
         if (mActionService == null)
         {
             mActionService = new ActionService(this, service);

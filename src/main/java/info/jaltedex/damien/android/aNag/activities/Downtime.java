@@ -171,8 +171,9 @@ public class Downtime extends BaseActivity
 		// list and overwrites any edited start and end times.
 		new AsyncGetDowntimesDates().execute();
 
-		// default comment
-		this.ed_comment.setText(this.sharedPrefs.getString("dftmsg_downtime", ""));
+		// default comment, unless one is typed already
+		if (this.ed_comment.getText().length() == 0)
+			this.ed_comment.setText(this.sharedPrefs.getString("dftmsg_downtime", ""));
 
 		// set up dt type spinner
 		ArrayAdapter<CharSequence> adapter =
@@ -402,6 +403,8 @@ public class Downtime extends BaseActivity
 					// then reports through a toast built from the application context.
 					if (UpdateService.returnAfterDowntimeSubmission)
 					{
+						if (Downtime.this.pdialog != null && Downtime.this.pdialog.isShowing())
+							Downtime.this.pdialog.dismiss();
 						Downtime.this.finish();
 					}
 				}

@@ -89,7 +89,7 @@ public class FileChooser extends BaseActivity
 					else
 					{
 						Intent res = new Intent();
-						res.setData(Uri.parse("file://" + file.toString()));
+						res.setData(Uri.fromFile(file));
 						setResult(RESULT_OK,res);
 						FileChooser.this.finish();
 					}

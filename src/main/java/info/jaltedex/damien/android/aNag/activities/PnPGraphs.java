@@ -217,7 +217,7 @@ public class PnPGraphs extends BaseActivity {
         protected void onPostExecute(Drawable result) {
         	// This runs on the UI thread, so the views can be touched here.
         	if( imageWidth != 0 && imageHeight != 0 ) {
-        		graphview.setMinimumHeight(getWindowManager().getDefaultDisplay().getWidth() / (imageWidth/imageHeight) );
+        		graphview.setMinimumHeight(getWindowManager().getDefaultDisplay().getWidth() * imageHeight / imageWidth );
         	}
         	
 	        	// Both the error box and the image are set. On failure the image is cleared with

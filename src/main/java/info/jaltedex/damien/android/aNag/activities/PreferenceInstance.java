@@ -509,9 +509,8 @@ public class PreferenceInstance extends BaseActivity {
 					// inside getFilesDir().
 					String filename = randomSlug + "-" + fullpath[fullpath.length - 1];
 					File outputFile = new File(getFilesDir(), filename);
-					try {
-						OutputStream output = new FileOutputStream(outputFile);
-						InputStream input = getContentResolver().openInputStream(uri);
+					try (OutputStream output = new FileOutputStream(outputFile);
+						InputStream input = getContentResolver().openInputStream(uri)) {
 
 						byte[] buffer = new byte[8 * 1024];
 						int read;
@@ -547,8 +546,7 @@ public class PreferenceInstance extends BaseActivity {
 		if ("content".equalsIgnoreCase(uri.getScheme())) {
 			String[] projection = { "_data" };
 
-			try {
-				Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+			try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
 				int column_index = cursor.getColumnIndexOrThrow("_data");
 				if (cursor.moveToFirst()) {
 					return cursor.getString(column_index);

@@ -64,10 +64,12 @@ public class WebBrowser extends BaseActivity {
 			}
 			
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-				// The handler is only answered when both username and password were passed in the
-				// extras.
+				// The handler proceeds when both username and password were passed in the extras,
+				// and is cancelled otherwise.
 				if(username != null && password != null) {
 					handler.proceed(username, password);
+				} else {
+					handler.cancel();
 				}
 			}
 		});
@@ -75,10 +77,10 @@ public class WebBrowser extends BaseActivity {
 		webview.loadUrl(uri.toString());
 	}
 	
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		Log.d("WebBrowser", "Destroying webview");
-		// The WebView is torn down as soon as the activity stops, and the field is set to null.
+		// The WebView is torn down with the activity, and the field is set to null.
 		webview.destroy();
 		webview = null;
 	}

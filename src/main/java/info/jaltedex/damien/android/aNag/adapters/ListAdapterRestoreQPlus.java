@@ -22,7 +22,7 @@ public class ListAdapterRestoreQPlus extends BaseAdapter implements ListAdapter 
 	private DocumentFile[] filelist = null;
 	private Uri uri = null;
 	/**
-	 * Set by setUriAndDocumentFiles; the rows are built from filelist instead.
+	 * Set by setUriAndDocumentFiles, with filelist, which the rows are built from.
 	 */
 	private DocumentFile documentFiles[] = null;
 	@SuppressWarnings("CanBeFinal")
@@ -47,6 +47,7 @@ public class ListAdapterRestoreQPlus extends BaseAdapter implements ListAdapter 
 	public void setUriAndDocumentFiles( Uri uri, DocumentFile[] documentFiles ){
 		this.uri = uri;
 		this.documentFiles = documentFiles;
+		this.filelist = documentFiles;
 
 		// /tree/primary:Directory_name
 		String[] tab = uri.getPath().split(":");
@@ -72,7 +73,7 @@ public class ListAdapterRestoreQPlus extends BaseAdapter implements ListAdapter 
 			convertView.setTag(holder);
 		}
 
-		// Row 0 opens a directory, row 1 creates a backup, and files start at row 2.
+		// Row 0 opens a directory, row 1 creates a backup when a path is known, and files follow.
 		if( position == 0 ){
 
 			holder.firstTV.setText("Open directory");
@@ -83,7 +84,7 @@ public class ListAdapterRestoreQPlus extends BaseAdapter implements ListAdapter 
 
 			holder.secondTV.setText(appendix);
 
-		} else if( position == 1 ){
+		} else if( position == 1 && path != null ){
 
 			holder.firstTV.setText("Backup ...");
 
@@ -91,8 +92,8 @@ public class ListAdapterRestoreQPlus extends BaseAdapter implements ListAdapter 
 			holder.secondTV.setText(appendix);
 
 		}else{
-			// Files start at position 2, so the first file is at index 0.
-			holder.firstTV.setText(filelist[position-2].getName());
+			// Files start at position 2 (1 without the backup row), so the first file is at index 0.
+			holder.firstTV.setText(filelist[position-(path != null ? 2 : 1)].getName());
 			holder.secondTV.setText("");
 		}
 
@@ -106,10 +107,11 @@ public class ListAdapterRestoreQPlus extends BaseAdapter implements ListAdapter 
 
 	@Override
 	public Object getItem(int position) {
-		// The two action rows have no item behind them.
-		if( position < 2 ) return null;
+		// The action rows have no item behind them.
+		int first = path != null ? 2 : 1;
+		if( position < first ) return null;
 
-		return filelist[position-2];
+		return filelist[position-first];
 	}
 
 	@Override

@@ -83,6 +83,9 @@ public class ListAdapterService extends BaseAdapter implements ListAdapter {
         } else if(position == 0) {
             // Host header
             View v2 = inflater.inflate(R.layout.row_host_header, null);
+            // no host yet: an empty header
+            if(host == null)
+                return v2;
             TextView t= (TextView)v2.findViewById(R.id.rhh_tv_header);
             t.setText(String.format("%s%s",
                     (host.state == 0 ? "UP" : (host.state == 2 ? "DOWN" : "UNREACH.")),

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.appcompat.app.ActionBar;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,24 @@ public class DetailHostTest {
 		assertEquals("Success", AppHost.resultTitle());
 		assertEquals(0, db.state);
 		assertEquals("back up", db.output);
+	}
+
+	@Test
+	public void updatesKeepThePickedHostThenCloseWithTheInstance() throws Exception {
+		DetailHost screen = (DetailHost) open(InstanceType.ICINGA_NAGIOS_HTML, "/nagios/cgi-bin/", "web01");
+		ActionBar bar = screen.getSupportActionBar();
+		int picked = bar.getSelectedNavigationIndex() == 0 ? 1 : 0;
+		bar.setSelectedNavigationItem(picked);
+		AppHost.idleMain();
+		screen.onUpdateServiceUpdated(null);
+		assertEquals(picked, bar.getSelectedNavigationIndex());
+
+		// the instance is deleted; the next update closes the screen
+		StandIn.prefs().edit().remove("Server__mon__name").commit();
+		AppHost.launch();
+		AppHost.awaitUpdate();
+		screen.onUpdateServiceUpdated(null);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

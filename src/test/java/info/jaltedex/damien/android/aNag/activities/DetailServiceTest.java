@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import info.jaltedex.damien.android.aNag.AppHost;
 import info.jaltedex.damien.android.aNag.Consts.InstanceType;
 import info.jaltedex.damien.android.aNag.R;
 import info.jaltedex.damien.android.aNag.StandIn;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
+import info.jaltedex.damien.helpers.monitoring.Service;
 import standin.monitoring.Model;
 import standin.monitoring.MonitoringServer;
 
@@ -64,6 +70,20 @@ public class DetailServiceTest {
 		assertTrue(load.lastCheck > 0);
 		assertEquals("Success", command(screen, R.id.recheck_all_parent));
 		assertTrue(disk.lastCheck > 0);
+
+		// another service picked in the list: the menu acts on it
+		Model.Service http = server.model.hosts.get("web01").services.get("HTTP");
+		List<String> names = new ArrayList<>();
+		for (Service s : UpdateService.getInstanceByName("mon").getHostByName("web01").getServices())
+			names.add(s.servicename);
+		((AppCompatActivity) screen).getSupportActionBar().setSelectedNavigationItem(names.indexOf("HTTP"));
+		AppHost.idleMain();
+		load.lastCheck = http.lastCheck = 0;
+		assertEquals("Success", command(screen, R.id.recheck));
+		assertTrue(http.lastCheck > 0);
+		assertEquals(0, load.lastCheck);
+		((AppCompatActivity) screen).getSupportActionBar().setSelectedNavigationItem(names.indexOf("Load"));
+		AppHost.idleMain();
 
 		assertEquals("Success", command(screen, R.id.disable_notif));
 		assertFalse(load.notifications);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import info.jaltedex.damien.android.aNag.AppHost;
 import info.jaltedex.damien.android.aNag.Consts.InstanceType;
@@ -101,14 +103,26 @@ public class OtherScreensTest {
 		}, "localhost", "Nagios Access");
 		assertEquals("admin", given[0]);
 		assertEquals("secret", given[1]);
+
+		// left for another app and back: the page is still there, and back closes it
+		ActivityController<WebBrowser> again = Robolectric.buildActivity(WebBrowser.class, intent).setup();
+		again.pause().stop().restart().start().resume();
+		assertTrue(again.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(again.get().isFinishing());
 	}
 
 	@Test
 	public void downtimeIsScheduledFixedAndFlexible() throws Exception {
 		launch("mon");
-		Downtime form = open(Downtime.class, "instance", "mon", "host", "web01", "service", "Load");
+		ActivityController<Downtime> controller = Robolectric.buildActivity(Downtime.class, new Intent(AppHost.app(), Downtime.class)
+				.putExtra("instance", "mon").putExtra("host", "web01").putExtra("service", "Load")).setup();
+		Downtime form = controller.get();
 		AppHost.waitUntil(() -> form.findViewById(R.id.ll_triggeredby).getVisibility() == android.view.View.VISIBLE);
-		AppHost.fillAndPressIn(form, R.id.ed_comment, "upgrade", R.id.schedule);
+		// the comment typed stays when the user comes back from another app
+		((android.widget.EditText) form.findViewById(R.id.ed_comment)).setText("upgrade");
+		controller.pause().stop().restart().start().resume();
+		AppHost.idleMain();
+		form.findViewById(R.id.schedule).performClick();
 		assertEquals("Success", AppHost.resultTitle());
 		Model.Downtime fixed = server.model.downtimes.get(server.model.downtimes.size() - 1);
 		assertEquals("Load", fixed.service);
