@@ -47,7 +47,7 @@ class Icinga2Api {
 		String[] path = r.path.substring("/v1/".length()).split("/");
 		synchronized (model) {
 			if (path[0].equals("objects") && method.equals("GET"))
-				return json(200, new JSONObject().put("results", list(path[1], filter)));
+				return json(200, new JSONObject().put("results", list(path[1], filter, r.params.get("attrs"))));
 			if (path[0].equals("objects") && method.equals("POST"))
 				return modify(path[1], filter, body.getJSONObject("attrs"));
 			if (path[0].equals("actions"))
@@ -123,7 +123,8 @@ class Icinga2Api {
 		return literal.substring(1, literal.length() - 1).replace("\\\"", "\"").replace("\\\\", "\\");
 	}
 
-	private JSONArray list(String type, String filter) throws JSONException {
+	/** The objects of a type; attrs, when the request names some, holds only those (as Icinga 2 answers). */
+	private JSONArray list(String type, String filter, List<String> wanted) throws JSONException {
 		JSONArray results = new JSONArray();
 		if (type.equals("downtimes")) {
 			for (Downtime d : model.downtimes) {
@@ -146,16 +147,26 @@ class Icinga2Api {
 			for (Checked c : targets(type, filter)) {
 				boolean service = c instanceof Service;
 				Host host = service ? ((Service) c).host : (Host) c;
-				JSONObject attrs = new JSONObject().put("name", c.name).put("display_name", c.name).put("state", (double) c.state)
+				JSONObject attrs = new JSONObject().put("name", c.name).put("display_name", c.display).put("state", (double) c.state)
 						.put("state_type", c.hard ? 1.0 : 0.0).put("acknowledgement", c.ack ? 1.0 : 0.0)
 						.put("enable_notifications", c.notifications).put("flapping", c.flapping).put("last_check", (double) c.lastCheck)
 						.put("last_state_change", (double) c.lastStateChange).put("check_attempt", (double) c.attempt)
 						.put("max_check_attempts", (double) c.maxAttempts)
 						.put("last_check_result", new JSONObject().put("output", c.output).put("exit_status", (double) c.state))
 						.put("groups", new JSONArray(c.groups));
+				if (c.pnp)
+					attrs.put("action_url", "/pnp4nagios/index.php/graph?host=" + CgiPages.url(host.name) + "&srv=" + (service ? CgiPages.url(c.name) : "_HOST_"));
+				if (service)
+					attrs.put("host_name", host.name);
+				if (wanted != null) {
+					JSONObject only = new JSONObject();
+					for (String key : wanted)
+						if (attrs.has(key))
+							only.put(key, attrs.get(key));
+					attrs = only;
+				}
 				JSONObject o = object(service ? "Service" : "Host", service ? host.name + "!" + c.name : c.name, attrs);
 				if (service) {
-					attrs.put("host_name", host.name);
 					o.put("joins", new JSONObject().put("host", new JSONObject().put("display_name", host.name).put("groups", new JSONArray(host.groups))));
 				}
 				results.put(o);

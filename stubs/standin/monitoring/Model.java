@@ -9,7 +9,7 @@
  *   auth path=/ops mode=opsview          (basic, ntlm, opsview, eon or thruk; default basic)
  *   daemon state=outdated                (ok, outdated or down)
  *   host name=web01 state=UP output="PING OK" [address=...] [groups=a,b] [ack] [flapping] [notifoff] [soft] [pnp]
- *   service host=web01 name=HTTP state=WARNING output="slow" [attempts=1/3] [groups=...] [flags as for hosts]
+ *   service host=web01 name=HTTP state=WARNING output="slow" [attempts=1/3] [groups=...] [display=...] [flags as for hosts]
  *   comment host=web01 [service=HTTP] author=admin text="looking into it"
  *   downtime host=web01 [service=HTTP] author=admin comment="patching" start=-3600 end=7200 [flexible]
  * Downtime times are seconds relative to the time the file is read.
@@ -34,7 +34,7 @@ public class Model {
 
 	/** What hosts and services have in common. */
 	public static class Checked {
-		public String name, output = "";
+		public String name, display, output = "";
 		public int state;
 		public boolean ack, flapping, notifications = true, hard = true, pnp;
 		public int attempt = 1, maxAttempts = 3;
@@ -157,6 +157,7 @@ public class Model {
 
 	private static void fill(Checked c, Map<String, String> v, List<String> flags) {
 		c.name = v.get("name");
+		c.display = v.getOrDefault("display", c.name);
 		c.output = v.getOrDefault("output", "");
 		if (v.containsKey("attempts")) {
 			String[] a = v.get("attempts").split("/");

@@ -114,7 +114,7 @@ public class ActionHost {
                 if (((CheckBox) dialog.findViewById(R.id.dlg_ack_cb_expack)).isChecked() && tempDate != null) {
                     // Column 4 is '-' for a form like "2024-05-01T13:45:00"; any other text is
                     // treated as raw and sent as typed.
-                    if (tempDate.charAt(4) == '-') {// structured date, use the pickers
+                    if (tempDate.length() > 15 && tempDate.charAt(4) == '-') {// structured date, use the pickers
                         // Rebuilds the date from the pickers but reuses the server's separator at
                         // index 10 (e.g. 'T' or ' ') so the result keeps its format; seconds are
                         // always 00. Locale.US keeps the digits ASCII.
@@ -177,7 +177,7 @@ public class ActionHost {
                             expack.setChecked(false);
                         } else {// data are already fetched
                             expirationText.setVisibility(View.VISIBLE);
-                            if (tempDate.charAt(4) == '-') {// structured date, use the pickers
+                            if (tempDate.length() > 15 && tempDate.charAt(4) == '-') {// structured date, use the pickers
                                 // DatePicker months are 0-based, so "05" becomes 4.
                                 datePicker.updateDate(Integer.parseInt(tempDate.substring(0, 4)),
                                         Integer.parseInt(tempDate.substring(5, 7)) - 1,
@@ -273,8 +273,8 @@ public class ActionHost {
                 expirationText.setVisibility(View.VISIBLE);
                 tempDate = result.message;
                 // Substrings assume "yyyy-MM-dd?HH:mm" positions; a shorter or differently laid
-                // out date throws here.
-                if (tempDate.charAt(4) == '-') {// structured date, use the pickers
+                // out date is shown raw.
+                if (tempDate.length() > 15 && tempDate.charAt(4) == '-') {// structured date, use the pickers
                     datePicker.updateDate(Integer.parseInt(tempDate.substring(0, 4)),
                             Integer.parseInt(tempDate.substring(5, 7)) - 1,
                             Integer.parseInt(tempDate.substring(8, 10)));

@@ -135,7 +135,7 @@ public class ActionService {
                                     // new value keeps the separator char found at index 10, so
                                     // "2024-05-01T10:00:00" stays in "T" form. Any other shape is
                                     // sent just as typed in the raw text field.
-                                    if (tempDate.charAt(4) == '-')
+                                    if (tempDate.length() > 15 && tempDate.charAt(4) == '-')
                                         endTime = String.format(Locale.US, "%04d-%02d-%02d%c%02d:%02d:00",
                                                 datePicker.getYear(),
                                                 datePicker.getMonth() + 1,
@@ -213,7 +213,7 @@ public class ActionService {
                             } else {
 
                                 expirationText.setVisibility(View.VISIBLE);
-                                if (tempDate.charAt(4) == '-') {
+                                if (tempDate.length() > 15 && tempDate.charAt(4) == '-') {
 
                                     // The picker's month is 0-based, so "05" becomes 4.
                                     datePicker.updateDate(Integer.parseInt(tempDate.substring(0, 4)), Integer.parseInt(tempDate.substring(5, 7)) - 1, Integer.parseInt(tempDate.substring(8, 10)));
@@ -420,7 +420,7 @@ public class ActionService {
                 tempDate = result.message;
                 // The same format test is used when the ack is submitted, so the raw and picker
                 // fields stay consistent.
-                if (tempDate.charAt(4) == '-') {
+                if (tempDate.length() > 15 && tempDate.charAt(4) == '-') {
                     // format YYYY-MM-DD HH:MM:SS
                     datePicker.updateDate(Integer.parseInt(tempDate.substring(0, 4)), Integer.parseInt(tempDate.substring(5, 7)) - 1, Integer.parseInt(tempDate.substring(8, 10)));
                     timePicker.setCurrentHour(Integer.parseInt(tempDate.substring(11, 13)));

@@ -322,7 +322,7 @@ public class Icinga2APIInstance extends Instance {
 						+ "attrs=host_name&attrs=display_name&attrs=last_check_result&"
 						+ "attrs=acknowledgement&attrs=enable_notifications&attrs=flapping&"
 						+ "attrs=state&attrs=last_state_change&attrs=last_check&attrs=check_attempt&attrs=max_check_attempts" +
-						"&attrs=state_type&",
+						"&attrs=state_type&attrs=action_url&",
 						filter);
 		return fillHttpRequestBase(new HttpGet(reqURL));
 	}
@@ -353,7 +353,7 @@ public class Icinga2APIInstance extends Instance {
 				"attrs=name&attrs=display_name&attrs=last_check_result&"
 						+ "attrs=acknowledgement&attrs=enable_notifications&attrs=flapping&attrs=state&"
 						+ "attrs=last_state_change&attrs=last_check&attrs=check_attempt"
-						+ "&attrs=max_check_attempts&attrs=state_type&",
+						+ "&attrs=max_check_attempts&attrs=state_type&attrs=action_url&",
 						filter);
 		return fillHttpRequestBase(new HttpGet(reqURL));
 	}
@@ -403,12 +403,11 @@ public class Icinga2APIInstance extends Instance {
 			} catch (JSONException e) {
 				throw new IllegalStateException("Error in json parsing: "
 						+ e.getMessage(), e);
+			} finally {
+				// Closes the underlying entity stream once parsing is done, or has failed.
+				if (gzipStream != null)
+					gzipStream.close();
 			}
-
-			// Closes the underlying entity stream once parsing is done. It is not reached when
-			// parsing throws.
-			if (gzipStream != null)
-				gzipStream.close();
 
 			return "";
 		}
@@ -545,7 +544,7 @@ public class Icinga2APIInstance extends Instance {
 				&& (!filtered || (!onlyHard || s.state_type.equals((byte)1))) ) {
 			host.AddService(s);
 			s.ack = 0 != o.getInt("acknowledgement");
-			if (curactdt.containsKey(createKey(host_name, s.servicename)))
+			if (curactdt.containsKey(createKey(host_name, s.system_name != null ? s.system_name : s.servicename)))
 				s.sched = true;
 			s.notifdisabled = !o.getBoolean("enable_notifications");
 			s.isFlapping = o.getBoolean("flapping");
@@ -727,6 +726,10 @@ public class Icinga2APIInstance extends Instance {
 			}
 			// service data
 			fhServiceOk += h.serviceCounter[0];
+			fhServiceWarning += h.serviceCounter[1];
+			fhServiceCritical += h.serviceCounter[2];
+			fhServiceUnknown += h.serviceCounter[3];
+			fhServicePending += h.serviceCounter[4];
 			fhServiceTotal += h.totalServices;
 		}
 	}

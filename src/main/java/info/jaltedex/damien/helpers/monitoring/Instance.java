@@ -344,6 +344,7 @@ public class Instance {
 			url = new URL(cgiurl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		int port = url.getPort();
 		HttpPost http;
@@ -1043,6 +1044,7 @@ public class Instance {
 		if (versionmatch.find()) {
 			runningSoftware = 3;
 			runningSoftwareVersion = versionmatch.group(1);
+			return;
 		}
 		versionmatch = IcingaFinder.matcher(output);
 		if (versionmatch.find()) {
@@ -1715,13 +1717,16 @@ public class Instance {
 	}
 
 	public boolean removeDowntimeById(int id) {
+		// null after a failed fetch: nothing to remove
+		if (downtimes == null)
+			return false;
 		for (int i = 0; i < downtimes.size(); i++) {
 			Downtime dt = downtimes.get(i);
 
 			if (dt.trigger_id == id) {
 				if (removeDowntimeById(dt.id)) {
-					// loop again
-					i = 0;
+					// loop again, from index 0 once i++ has run
+					i = -1;
 				}
 			}
 		}
@@ -1767,6 +1772,9 @@ public class Instance {
 	}
 
 	public boolean removeCommentById(int id) {
+		// null after a failed fetch: nothing to remove
+		if (comments == null)
+			return false;
 		for (int i = 0; i < comments.size(); i++) {
 			if (comments.get(i).id == id) {
 				comments.remove(i);
@@ -2318,6 +2326,9 @@ public class Instance {
 		parameters.add(new BasicNameValuePair("cmd_mod", "2"));
 		parameters.add(new BasicNameValuePair("cmd_typ", "34"));
 		parameters.add(new BasicNameValuePair("host", s.parent.hostname4orders));
+		if (s.parent.peer_key != null) {
+			parameters.add(new BasicNameValuePair("backend", s.parent.peer_key));
+		}
 		parameters.add(new BasicNameValuePair("service",
 				(s.service_description != null) ? s.service_description : s.servicename));
 

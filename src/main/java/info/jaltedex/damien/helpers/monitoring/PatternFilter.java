@@ -64,8 +64,8 @@ public class PatternFilter {
 			originalPattern = new String(Base64.decode(params[2]));
 			if(caseInsensitive) {
 				// When case-insensitive, the pattern is lower-cased once here and each input is
-				// lower-cased in matchString. For regexps this also lower-cases escapes such as
-				// \D.
+				// lower-cased in matchString. A regexp is compiled from the original pattern with
+				// the case-insensitive flag instead, so escapes such as \D keep their meaning.
 				pattern = originalPattern.toLowerCase();
 			}else{
 				pattern = originalPattern;
@@ -75,18 +75,24 @@ public class PatternFilter {
 		}
 		if(type == TYPE_REGEXP) {
 			try{	
-				rePattern = Pattern.compile(pattern);
+				rePattern = Pattern.compile(originalPattern, regexpFlags());
 			} catch (PatternSyntaxException e) {
 				throw new IllegalArgumentException("Invalid initialization string, invalid syntax in regexp", e);
 			}
 		}
 	}
 	
+	private int regexpFlags() {
+		return caseInsensitive ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0;
+	}
+
 	/**
-	 * Uses the current caseInsensitive value, so set that flag first. rePattern is not reset, so a
-	 * compiled regexp keeps its old pattern.
+	 * Uses the current caseInsensitive value, so set that flag first. A compiled regexp is
+	 * dropped, and compiled again from the new pattern at the next match.
 	 */
 	public void setPattern(String pattern){
+		rePattern = null;
+		reMatcher = null;
 		originalPattern = pattern;
 		if(caseInsensitive) {
 			this.pattern = originalPattern.toLowerCase();
@@ -129,7 +135,7 @@ public class PatternFilter {
 		case TYPE_REGEXP:
 			if(rePattern == null){
 				try{	
-					rePattern = Pattern.compile(pattern);
+					rePattern = Pattern.compile(originalPattern, regexpFlags());
 				} catch (PatternSyntaxException e) {
 					throw new IllegalArgumentException("Invalid initialization string, invalid syntax in regexp", e);
 				}

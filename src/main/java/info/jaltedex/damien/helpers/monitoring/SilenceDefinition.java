@@ -19,13 +19,14 @@ public class SilenceDefinition {
 	public byte lastStatus = -1;
 	
 	/**
-	 * Basic constructor; sticky_b is ignored and sticky stays 0
+	 * Basic constructor
 	 */
 	public SilenceDefinition(String instance, String host, String service, int until, byte sticky_b, byte lastStatus_b) {
 		this.instance = instance;
 		this.host = host;
 		this.service = service;
 		this.until = until;
+		this.sticky = sticky_b;
 		this.lastStatus = lastStatus_b;
 	}
 	
@@ -109,9 +110,9 @@ public class SilenceDefinition {
 	public static SilenceDefinition fromString(String s) {
 		SilenceDefinition ret = new SilenceDefinition();
 		String[] parts = s.split("\t");
-		// Fewer than four fields gives an empty default definition, not null. Four or five fields
-		// still throw ArrayIndexOutOfBoundsException on parts[4] or parts[5].
-		if( parts.length < 4) return ret;
+		// Fewer than the six fields toString writes (a truncated line) gives an empty default
+		// definition, not null.
+		if( parts.length < 6) return ret;
 		try {
 			// Fields are URL-encoded by toString, so a tab inside a name cannot break the tab
 			// split.

@@ -60,6 +60,10 @@ public class InstanceUpdateTest {
 		assertEquals(2, instance.serviceCounter[2]);
 		assertEquals(2, instance.serviceCounter[1]);
 		assertEquals(1, instance.serviceCounter[3]);
+		// the totals behind the widgets
+		assertEquals(2, instance.fhServiceWarning);
+		assertEquals(2, instance.fhServiceCritical);
+		assertEquals(1, instance.fhServiceUnknown);
 	}
 
 	@Test
@@ -96,7 +100,21 @@ public class InstanceUpdateTest {
 
 	@Test
 	public void icinga2Api() throws Exception {
-		assertSampleModel(update(InstanceType.ICINGA2API, "/"));
+		Instance instance = update(InstanceType.ICINGA2API, "/");
+		assertSampleModel(instance);
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /v1/objects/services")));
+		// the action URL, asked for, points at the PnP graphs
+		assertTrue(instance.getHostByName("web01").getServiceByName("Load").hasPNP);
+	}
+
+	@Test
+	public void icinga2DowntimeOfAServiceShownUnderAnotherName() throws Exception {
+		server = StandIn.startWith("user name=admin password=secret\nhost name=nas state=UP\n"
+				+ "service host=nas name=backup display=\"Nightly backup\" state=CRITICAL\n"
+				+ "downtime host=nas service=backup author=admin comment=x start=-60 end=3600\n");
+		StandIn.configure("mon", InstanceType.ICINGA2API, server.url() + "/", "admin", "secret");
+		AppHost.launch();
+		AppHost.awaitUpdate();
+		assertTrue(UpdateService.getInstanceByName("mon").getHostByName("nas").getServiceByName("Nightly backup").sched);
 	}
 }

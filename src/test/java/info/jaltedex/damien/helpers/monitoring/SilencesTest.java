@@ -16,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +62,9 @@ public class SilencesTest {
 
 		AppHost.menu(loadScreen(), R.id.silence);
 		AppHost.fillAndPress(0, null, R.id.dlg_spc_btn_ok);
+		// a line cut short by an interrupted write is passed over
+		Files.write(new File(AppHost.app().getFilesDir(), SilenceManager.filename).toPath(),
+				"mon\tweb01\tHTTP\t0\t1\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 
 		Service restarted = load();
 		assertTrue(restarted.silenced);

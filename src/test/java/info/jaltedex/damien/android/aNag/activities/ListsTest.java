@@ -124,6 +124,11 @@ public class ListsTest {
 	}
 
 	private static void fillFilter(Activity screen, int row, String pattern, boolean delete) {
+		fillFilter(screen, row, pattern, delete, PatternFilter.TYPE_EQUALS);
+	}
+
+	/** A regexp filter is case-insensitive. */
+	private static void fillFilter(Activity screen, int row, String pattern, boolean delete, byte type) {
 		ListView list = screen.findViewById(R.id.simplelistview);
 		shadowOf(list).performItemClick(row);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -132,7 +137,8 @@ public class ListsTest {
 			AppHost.idleMain();
 			return;
 		}
-		((Spinner) dialog.findViewById(R.id.pf_type)).setSelection(PatternFilter.TYPE_EQUALS);
+		((Spinner) dialog.findViewById(R.id.pf_type)).setSelection(type);
+		((CheckBox) dialog.findViewById(R.id.pf_cb_insensitive)).setChecked(type == PatternFilter.TYPE_REGEXP);
 		((EditText) dialog.findViewById(R.id.pf_pattern)).setText(pattern);
 		((CheckBox) dialog.findViewById(R.id.pf_cb_service)).setChecked(true);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -162,5 +168,10 @@ public class ListsTest {
 		AppHost.refresh(main);
 		assertTrue(UpdateService.filters.filters.isEmpty());
 		assertFalse(web01().getServiceByName("HTTP") == null);
+
+		// a case-insensitive regexp keeps its upper-case escapes: \S is no white space
+		fillFilter(screen, 0, "^L\\S+D$", false, PatternFilter.TYPE_REGEXP);
+		AppHost.refresh(main);
+		assertNull(web01().getServiceByName("Load"));
 	}
 }
