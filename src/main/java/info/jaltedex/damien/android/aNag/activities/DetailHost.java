@@ -186,7 +186,7 @@ public class DetailHost extends BaseConnectableActivity {
         ArrayList<Host> lh = instance.getHosts();
         int selected = 0;
         int picked = ab.getSelectedNavigationIndex();
-        String shown = (hostnames != null && picked >= 0 && picked < hostnames.length) ? hostnames[picked] : hostname;
+        String shown = (hostnames != null && picked >= 0) ? hostnames[picked] : hostname;
         // hostnames is kept as a field because the navigation callback maps a selected position
         // back to a host name. It has to match the adapter built from the same array.
         hostnames = new String[lh.size()];
