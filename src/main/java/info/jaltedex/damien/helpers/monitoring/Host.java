@@ -387,10 +387,10 @@ public class Host implements Comparable<Host> {
 		return this.parent.recheck(this);
 	}
 
-	public String sendCustomNoficication(String comment, boolean broadcast, boolean forced) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
+	public String sendCustomNoficication(String comment, boolean forced, boolean broadcast) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
 			JSONException {
 
-		return this.parent.sendCustomNoficication(this, comment, broadcast, forced);
+		return this.parent.sendCustomNoficication(this, comment, forced, broadcast);
 	}
 
 	public String sendComment(String comment, boolean persistent) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException,
@@ -407,9 +407,9 @@ public class Host implements Comparable<Host> {
 		return this.parent.removeAck(this);
 	}
 
-	public String setAck(String message, boolean sticky, boolean notify, boolean persistent, String fixed) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException,
+	public String setAck(String message, boolean notify, boolean persistent, boolean sticky, String endTime) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
-		return this.parent.setAck(this, message, sticky, notify, persistent, fixed);
+		return this.parent.setAck(this, message, notify, persistent, sticky, endTime);
 	}
 
 	public String enableNotif() throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {

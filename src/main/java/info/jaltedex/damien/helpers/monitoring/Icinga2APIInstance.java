@@ -829,7 +829,7 @@ public class Icinga2APIInstance extends Instance {
 		return payload;		
 	}
 	
-	private JSONObject genDfaultPayload(Host h) throws JSONException {
+	private JSONObject genDefaultPayload(Host h) throws JSONException {
 		JSONObject payload = new JSONObject();
 		payload.put("type", "Host");
 		payload.put("filter", String.format("host.name==\"%s\"", 
@@ -843,7 +843,7 @@ public class Icinga2APIInstance extends Instance {
 			KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
 
-		String status = postAction("reschedule-check", genDfaultPayload(host));
+		String status = postAction("reschedule-check", genDefaultPayload(host));
 		return status;
 	}
 
@@ -854,7 +854,7 @@ public class Icinga2APIInstance extends Instance {
 			NoSuchAlgorithmException, CertificateException,
 			JSONException {
 
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		payload.put("comment", com_data);
 		payload.put("force", force_notification);
 		payload.put("author", authorname);
@@ -880,7 +880,7 @@ public class Icinga2APIInstance extends Instance {
 
 	@Override
 	public String setAck(Service srv, String comment, boolean notify,
-			boolean persistent, boolean sticky, String author)
+			boolean persistent, boolean sticky, String endTime)
 			throws ClientProtocolException, IOException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, JSONException {
 		
@@ -896,11 +896,11 @@ public class Icinga2APIInstance extends Instance {
 
 	@Override
 	public String setAck(Host h, String comment, boolean notify,
-			boolean persistent, boolean sticky, String author)
+			boolean persistent, boolean sticky, String endTime)
 			throws ClientProtocolException, IOException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, JSONException {
 		
-		JSONObject payload = genDfaultPayload(h);
+		JSONObject payload = genDefaultPayload(h);
 		payload.put("comment", comment);
 		payload.put("author", authorname);
 		payload.put("sticky", sticky);
@@ -915,7 +915,7 @@ public class Icinga2APIInstance extends Instance {
 			IOException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, ParseException, JSONException {
 		
-		String status = postAction("remove-acknowledgement", genDfaultPayload(host));
+		String status = postAction("remove-acknowledgement", genDefaultPayload(host));
 		return status;
 	}
 
@@ -933,7 +933,7 @@ public class Icinga2APIInstance extends Instance {
 			IOException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
 		
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		// The objects endpoint takes the type from the URL path, so "type" is removed and only the
 		// filter and attrs are sent.
 		payload.remove("type");
@@ -960,7 +960,7 @@ public class Icinga2APIInstance extends Instance {
 	public String enableNotif(Host host) throws ClientProtocolException,
 			IOException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		payload.remove("type");
 		JSONObject attrs = new JSONObject();
 		attrs.put("enable_notifications", true);
@@ -987,7 +987,7 @@ public class Icinga2APIInstance extends Instance {
 		
 		// The host-only filter is posted to the services endpoint, so it changes every service of
 		// that host rather than the host object.
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		payload.remove("type");
 		JSONObject attrs = new JSONObject();
 		attrs.put("enable_notifications", true);
@@ -1000,7 +1000,7 @@ public class Icinga2APIInstance extends Instance {
 			IOException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
 		
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		payload.remove("type");
 		JSONObject attrs = new JSONObject();
 		attrs.put("enable_notifications", false);
@@ -1013,7 +1013,7 @@ public class Icinga2APIInstance extends Instance {
 			IOException, ParseException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, JSONException {
 		
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		// Switching the type to Service makes the host.name filter match all services on that
 		// host.
 		payload.put("type", "Service");
@@ -1046,7 +1046,7 @@ public class Icinga2APIInstance extends Instance {
 			throws ClientProtocolException, IOException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, JSONException {
 		
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		payload.put("exit_status", statusCode);
 		payload.put("plugin_output", message);
 
@@ -1074,7 +1074,7 @@ public class Icinga2APIInstance extends Instance {
 			throws ClientProtocolException, IOException, KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, JSONException {
 
-		JSONObject payload = genDfaultPayload(host);
+		JSONObject payload = genDefaultPayload(host);
 		payload.put("author", authorname);
 		payload.put("comment", comment);
 		// TODO: handle persistency
@@ -1131,7 +1131,7 @@ public class Icinga2APIInstance extends Instance {
 		if (s != null)
 			payload = genDefaultPayload(s);
 		else
-			payload = genDfaultPayload(h);
+			payload = genDefaultPayload(h);
 
 		payload.put("author", authorname);
 		int duration = 0;

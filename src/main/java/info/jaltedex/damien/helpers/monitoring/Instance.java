@@ -1448,7 +1448,7 @@ public class Instance {
 					}
 
 					// remove recovered, vanished or expired silences
-					int thisshit = (int) ((new Date()).getTime() / 1000);
+					int now = (int) ((new Date()).getTime() / 1000);
 					ArrayList<String> toremove = new ArrayList<String>();
 					for (SilenceDefinition ss : silences.values()) {
 						boolean removeit = false;
@@ -1467,7 +1467,7 @@ public class Instance {
 							removeit = true;
 						}
 
-						if (ss.until != 0 && thisshit > ss.until) {
+						if (ss.until != 0 && now > ss.until) {
 							removeit = true;
 						}
 
@@ -1985,21 +1985,21 @@ public class Instance {
 		HttpClient client = getDefaultHttpClient();
 
 		// fetch server time
-		String rechcktwiki = String.format("%scmd.cgi?cmd_typ=7&host=%s&service=%s&force_check", cgiurl,
+		String formpage = String.format("%scmd.cgi?cmd_typ=7&host=%s&service=%s&force_check", cgiurl,
 				URLEncoder.encode(s.parent.hostname), URLEncoder.encode(
 						(s.service_description != null) ? s.service_description : s.servicename)
 				);
-		HttpGet httpreq = new HttpGet(rechcktwiki);
+		HttpGet httpreq = new HttpGet(formpage);
 		fillHttpRequestBase(httpreq);
-		String wiki = client.execute(httpreq, new CompressedResponseHandler(),
+		String html = client.execute(httpreq, new CompressedResponseHandler(),
 				localContext);
 
-		if (wiki.contains("It appears as though you do not have permission to perform any commands")
-				|| wiki.contains("Error: This appears to be a CSRF attack")) {
-			return wiki;
+		if (html.contains("It appears as though you do not have permission to perform any commands")
+				|| html.contains("Error: This appears to be a CSRF attack")) {
+			return html;
 		}
 
-		Matcher match = timeExtractor.matcher(wiki);
+		Matcher match = timeExtractor.matcher(html);
 		String servertime = null;
 		while (match.find()) {
 			if (match.group(1).equals("start")) {
@@ -2022,7 +2022,7 @@ public class Instance {
 		if (instanceToken != null) {
 			parameters.add(new BasicNameValuePair("token", instanceToken));
 		}
-		this.addNagFormId(parameters, wiki);
+		this.addNagFormId(parameters, html);
 		parameters.add(new BasicNameValuePair("service",
 				(s.service_description != null) ? s.service_description : s.servicename));
 		parameters.add(new BasicNameValuePair("force_check", "on"));
@@ -2044,7 +2044,7 @@ public class Instance {
 	 * 
 	 * @param s
 	 * @param comment
-	 * @param sticky
+	 * @param forced
 	 * @param broadcast
 	 * @return
 	 * @throws ClientProtocolException
@@ -2055,7 +2055,7 @@ public class Instance {
 	 * @throws JSONException
 	 */
 	public String sendCustomNoficication(Service s, String comment,
-			boolean sticky, boolean broadcast)
+			boolean forced, boolean broadcast)
 					throws ClientProtocolException, IOException,
 					KeyStoreException, NoSuchAlgorithmException,
 					CertificateException, JSONException {
@@ -2083,7 +2083,7 @@ public class Instance {
 			parameters
 			.add(new BasicNameValuePair("broadcast_notification", "on"));
 		}
-		if (sticky) {
+		if (forced) {
 			parameters.add(new BasicNameValuePair("forced", "on"));
 		}
 
@@ -2209,20 +2209,20 @@ public class Instance {
 		HttpClient client = getDefaultHttpClient();
 
 		// fetch server time
-		String rechcktwiki = String.format("%scmd.cgi?cmd_typ=56&host=%s&service=%s", cgiurl, URLEncoder.encode(s.parent.hostname),
+		String formpage = String.format("%scmd.cgi?cmd_typ=56&host=%s&service=%s", cgiurl, URLEncoder.encode(s.parent.hostname),
 				URLEncoder.encode((s.service_description != null) ? s.service_description : s.servicename));
-		HttpGet httpreq = new HttpGet(rechcktwiki);
+		HttpGet httpreq = new HttpGet(formpage);
 		fillHttpRequestBase(httpreq);
-		String wiki = client.execute(httpreq, new CompressedResponseHandler(),
+		String html = client.execute(httpreq, new CompressedResponseHandler(),
 				localContext);
 
 		DowntimeElements ret = new DowntimeElements();
 
 		// this is a good place to check some words
-		if (wiki.contains("Do nothing with child hosts"))
+		if (html.contains("Do nothing with child hosts"))
 			ret.hasChildHostProposal = true;
 
-		Matcher match = timeExtractor.matcher(wiki);
+		Matcher match = timeExtractor.matcher(html);
 		while (match.find()) {
 			if (match.group(1).equals("start")) {
 				ret.starttime = match.group(2);
@@ -2233,7 +2233,7 @@ public class Instance {
 		}
 
 		// downtimes that can trigger this one
-		match = triggeredbyExtractor.matcher(wiki);
+		match = triggeredbyExtractor.matcher(html);
 		while (match.find()) {
 			ret.triggersources.add(match.group(2));
 		}
@@ -2246,8 +2246,8 @@ public class Instance {
 		}
 
 		// now some opsview stunt
-		if (wiki.contains("action=\"/state/")) {
-			match = opsViewDTPostExtrator.matcher(wiki);
+		if (html.contains("action=\"/state/")) {
+			match = opsViewDTPostExtrator.matcher(html);
 			while (match.find()) {
 				ret.isOpsView = true;
 				ret.OpsPostURL = match.group(1);
@@ -2572,18 +2572,18 @@ public class Instance {
 				URLEncoder.encode((s.service_description != null) ? s.service_description : s.servicename));
 		HttpGet httpreq = new HttpGet(endtimepage);
 		fillHttpRequestBase(httpreq);
-		String wiki = client.execute(httpreq, new CompressedResponseHandler(),
+		String html = client.execute(httpreq, new CompressedResponseHandler(),
 				localContext);
 
-		if (wiki.contains("It appears as though you do not have permission to perform any commands")) {
+		if (html.contains("It appears as though you do not have permission to perform any commands")) {
 			return new CmdSubmitionResult(false, "Error",
 					"Server denied operation");
 		}
-		if (wiki.contains("Error: This appears to be a CSRF attack")) {
+		if (html.contains("Error: This appears to be a CSRF attack")) {
 			return new CmdSubmitionResult(false, CSRF_TITLE, CSRF_MESSAGE);
 		}
 
-		Matcher match = timeExtractor.matcher(wiki);
+		Matcher match = timeExtractor.matcher(html);
 		String servertime = null;
 		while (match.find()) {
 			if (match.group(1).equals("end")) {
@@ -2603,7 +2603,7 @@ public class Instance {
 	 * @category Host_Command
 	 * @param host
 	 * @param comment
-	 * @param sticky
+	 * @param forced
 	 * @param broadcast
 	 * @return
 	 * @throws ClientProtocolException
@@ -2614,7 +2614,7 @@ public class Instance {
 	 * @throws JSONException
 	 */
 	public String sendCustomNoficication(Host host, String comment,
-			boolean sticky, boolean broadcast)
+			boolean forced, boolean broadcast)
 					throws ClientProtocolException, IOException,
 					KeyStoreException, NoSuchAlgorithmException,
 					CertificateException, JSONException {
@@ -2640,7 +2640,7 @@ public class Instance {
 			parameters
 			.add(new BasicNameValuePair("broadcast_notification", "on"));
 		}
-		if (sticky) {
+		if (forced) {
 			parameters.add(new BasicNameValuePair("forced", "on"));
 		}
 
@@ -2836,18 +2836,18 @@ public class Instance {
 				cgiurl, java.net.URLEncoder.encode(h.hostname));
 		HttpGet httpreq = new HttpGet(endtimepage);
 		fillHttpRequestBase(httpreq);
-		String wiki = client.execute(httpreq, new CompressedResponseHandler(),
+		String html = client.execute(httpreq, new CompressedResponseHandler(),
 				localContext);
 
-		if (wiki.contains("It appears as though you do not have permission to perform any commands")) {
+		if (html.contains("It appears as though you do not have permission to perform any commands")) {
 			return new CmdSubmitionResult(false, "Error",
 					"Server denied operation");
 		}
-		if (wiki.contains("Error: This appears to be a CSRF attack")) {
+		if (html.contains("Error: This appears to be a CSRF attack")) {
 			return new CmdSubmitionResult(false, CSRF_TITLE, CSRF_MESSAGE);
 		}
 
-		Matcher match = timeExtractor.matcher(wiki);
+		Matcher match = timeExtractor.matcher(html);
 		String servertime = null;
 		while (match.find()) {
 			if (match.group(1).equals("end")) {
@@ -2882,19 +2882,19 @@ public class Instance {
 		HttpClient client = getDefaultHttpClient();
 
 		// fetch server time
-		String rechcktwiki = String.format("%scmd.cgi?cmd_typ=96&host=%s&force_check",
+		String formpage = String.format("%scmd.cgi?cmd_typ=96&host=%s&force_check",
 				cgiurl, URLEncoder.encode(h.hostname));
-		HttpGet httpreq = new HttpGet(rechcktwiki);
+		HttpGet httpreq = new HttpGet(formpage);
 		fillHttpRequestBase(httpreq);
-		String wiki = client.execute(httpreq, new CompressedResponseHandler(),
+		String html = client.execute(httpreq, new CompressedResponseHandler(),
 				localContext);
 
-		if (wiki.contains("It appears as though you do not have permission to perform any commands")
-				|| wiki.contains("Error: This appears to be a CSRF attack")) {
-			return wiki;
+		if (html.contains("It appears as though you do not have permission to perform any commands")
+				|| html.contains("Error: This appears to be a CSRF attack")) {
+			return html;
 		}
 
-		Matcher match = timeExtractor.matcher(wiki);
+		Matcher match = timeExtractor.matcher(html);
 		String servertime = null;
 		while (match.find()) {
 			if (match.group(1).equals("start")) {
@@ -2919,7 +2919,7 @@ public class Instance {
 		if (instanceToken != null) {
 			parameters.add(new BasicNameValuePair("token", instanceToken));
 		}
-		this.addNagFormId(parameters, wiki);
+		this.addNagFormId(parameters, html);
 
 		parameters.add(new BasicNameValuePair("force_check", "on"));
 		parameters.add(new BasicNameValuePair("btnSubmit", "Commit"));
@@ -2956,20 +2956,20 @@ public class Instance {
 		HttpClient client = getDefaultHttpClient();
 
 		// fetch server time
-		String rechcktwiki = String.format("%scmd.cgi?cmd_typ=96&host=%s&force_check",
+		String formpage = String.format("%scmd.cgi?cmd_typ=96&host=%s&force_check",
 				cgiurl, URLEncoder.encode(h.hostname));
-		HttpGet httpreq = new HttpGet(rechcktwiki);
+		HttpGet httpreq = new HttpGet(formpage);
 		fillHttpRequestBase(httpreq);
-		String wiki = client.execute(httpreq, new CompressedResponseHandler(),
+		String html = client.execute(httpreq, new CompressedResponseHandler(),
 				localContext);
 
-		if (wiki.contains("It appears as though you do not have permission to perform any commands")
-				|| wiki.contains("Error: This appears to be a CSRF attack")) {
-			return wiki;
+		if (html.contains("It appears as though you do not have permission to perform any commands")
+				|| html.contains("Error: This appears to be a CSRF attack")) {
+			return html;
 		}
 
 		// now post the command parameters
-		Matcher match = timeExtractor.matcher(wiki);
+		Matcher match = timeExtractor.matcher(html);
 		String servertime = null;
 		while (match.find()) {
 			if (match.group(1).equals("start")) {
@@ -3088,15 +3088,15 @@ public class Instance {
 			NoSuchAlgorithmException, CertificateException, IOException {
 		HttpClient client = getDefaultHttpClient();
 
-		String wikipage = String.format("%sextinfo.cgi?type=1&host=%s",
+		String extinfopage = String.format("%sextinfo.cgi?type=1&host=%s",
 				cgiurl, URLEncoder.encode(h.hostname));
-		HttpGet httpreq = new HttpGet(wikipage);
+		HttpGet httpreq = new HttpGet(extinfopage);
 		fillHttpRequestBase(httpreq);
 		CompressedResponseHandler reshandler = new CompressedResponseHandler();
 
 		try {
-			String wiki = client.execute(httpreq, reshandler, localContext);
-			Matcher match = Host.HostOrIPExtractor.matcher(wiki);
+			String html = client.execute(httpreq, reshandler, localContext);
+			Matcher match = Host.HostOrIPExtractor.matcher(html);
 			String hostorip = "";
 			while (match.find()) {
 				hostorip = match.group(1);
@@ -3169,18 +3169,18 @@ public class Instance {
 		HttpClient client = getDefaultHttpClient();
 
 		// fetch server time
-		String rechcktwiki = String.format("%scmd.cgi?cmd_typ=55&host=%s", cgiurl, URLEncoder.encode(h.hostname));
-		HttpGet httpreq = new HttpGet(rechcktwiki);
+		String formpage = String.format("%scmd.cgi?cmd_typ=55&host=%s", cgiurl, URLEncoder.encode(h.hostname));
+		HttpGet httpreq = new HttpGet(formpage);
 		fillHttpRequestBase(httpreq);
-		String wiki = client.execute(httpreq, new CompressedResponseHandler(), localContext);
+		String html = client.execute(httpreq, new CompressedResponseHandler(), localContext);
 
 		DowntimeElements ret = new DowntimeElements();
 
 		// this is a good place to check some words
-		if (wiki.contains("Do nothing with child hosts"))
+		if (html.contains("Do nothing with child hosts"))
 			ret.hasChildHostProposal = true;
 
-		Matcher match = timeExtractor.matcher(wiki);
+		Matcher match = timeExtractor.matcher(html);
 		while (match.find()) {
 			if (match.group(1).equals("start")) {
 				ret.starttime = match.group(2);
@@ -3191,7 +3191,7 @@ public class Instance {
 		}
 
 		// downtimes that can trigger this one
-		match = triggeredbyExtractor.matcher(wiki);
+		match = triggeredbyExtractor.matcher(html);
 		while (match.find()) {
 			ret.triggersources.add(match.group(2));
 		}
@@ -3204,8 +3204,8 @@ public class Instance {
 		}
 
 		// now some opsview stunt
-		if (wiki.contains("action=\"/state/")) {
-			match = opsViewDTPostExtrator.matcher(wiki);
+		if (html.contains("action=\"/state/")) {
+			match = opsViewDTPostExtrator.matcher(html);
 			while (match.find()) {
 				ret.isOpsView = true;
 				ret.OpsPostURL = match.group(1);

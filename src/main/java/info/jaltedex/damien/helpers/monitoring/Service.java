@@ -62,8 +62,8 @@ public class Service {
 		return parent.parent.recheck(this);
     }
 
-    public String sendCustomNoficication( String comment, boolean broadcast, boolean forced ) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
-    	return this.parent.parent.sendCustomNoficication(this, comment, broadcast, forced);
+    public String sendCustomNoficication( String comment, boolean forced, boolean broadcast ) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
+    	return this.parent.parent.sendCustomNoficication(this, comment, forced, broadcast);
     }
 
     public String sendComment( String comment, boolean persistent ) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
@@ -74,8 +74,8 @@ public class Service {
     	return parent.parent.removeAck(this);
     }
 
-    public String setAck(String cmt, boolean sticky, boolean notify, boolean expire_ack, String author) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
-    	return parent.parent.setAck(this, cmt, sticky, notify, expire_ack, author);
+    public String setAck(String comment, boolean notify, boolean persistent, boolean sticky, String endTime) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
+    	return parent.parent.setAck(this, comment, notify, persistent, sticky, endTime);
     }
 
     public String enableNotif() throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {
@@ -149,12 +149,12 @@ public class Service {
      * Wraps the flag list in prefix and suffix only when there is at least one flag, so an empty
      * list never shows as bare brackets. Null prefix or suffix is treated as empty.
      */
-    public String extinfo( String ifNull, String ifNotNull, boolean small ) {
+    public String extinfo( String before, String after, boolean small ) {
         String tmp = extinfo( small );
-        if( ifNull == null ) ifNull = "";
-        if( ifNotNull == null ) ifNotNull = "";
+        if( before == null ) before = "";
+        if( after == null ) after = "";
         if( tmp.equals("")) return "";
-        else return ifNull + tmp + ifNotNull;
+        else return before + tmp + after;
     }
 
 	public String sendPassiveCheck(String output, int rc) throws ClientProtocolException, IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, JSONException {

@@ -132,7 +132,7 @@ public class PreferenceInstance extends BaseActivity {
 		final View.OnClickListener browseListener = new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent;
-				int questCode;
+				int requestCode;
 				// From API 29 the certificate is opened through the system document picker and
 				// copied into private storage (request code 1); older versions use the in-app
 				// FileChooser and keep a direct file path (request code 0).
@@ -144,7 +144,7 @@ public class PreferenceInstance extends BaseActivity {
 
 					String[] mimeTypes = { "application/x-pkcs12", "application/octet-stream" };
 					intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-					questCode = 1;
+					requestCode = 1;
 
 				} else {
 					intent = new Intent(PreferenceInstance.this, FileChooser.class);
@@ -153,11 +153,11 @@ public class PreferenceInstance extends BaseActivity {
 
 					String[] mimeTypes = { "application/x-pkcs12", "application/octet-stream" };
 					intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-					questCode = 0;
+					requestCode = 0;
 				}
 
 				try {
-					startActivityForResult(intent, questCode);
+					startActivityForResult(intent, requestCode);
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(PreferenceInstance.this, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
 				}
