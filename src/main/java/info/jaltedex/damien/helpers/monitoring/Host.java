@@ -233,7 +233,7 @@ public class Host implements Comparable<Host> {
 			if (UpdateService.skipack4notif && s.ack || (UpdateService.skiphostack4notif && s.parent.ack) || (UpdateService.skipsched4notif && s.sched)
 					|| (UpdateService.skiphostsched4notif && s.parent.sched) || (UpdateService.skipnotifdisabled4notif && s.notifdisabled)
 					|| (UpdateService.skiphostnotifdisabled4notif && s.parent.notifdisabled) || (UpdateService.skipflapping4notif && s.isFlapping)
-					|| (UpdateService.skiphostflapping4notif && s.parent.isFlapping) || (UpdateService.skipunreachable && state == 1) || (UpdateService.tier2_mode && s.durationInSec < UpdateService.tier2_delay)
+					|| (UpdateService.skiphostflapping4notif && s.parent.isFlapping) || (UpdateService.skipunreachable && state == ST_UNREACHABLE) || (UpdateService.tier2_mode && s.durationInSec < UpdateService.tier2_delay)
 					|| (s.silenced) || (s.parent.silenced) || (s.parent.inNotificationPeriod == 0) || (s.inNotificationPeriod == 0)) {
 
 				// if the service has ack, sched or is flapping .. kinda ignore

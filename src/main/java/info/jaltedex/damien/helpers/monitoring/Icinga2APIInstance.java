@@ -541,7 +541,7 @@ public class Icinga2APIInstance extends Instance {
 		
 		if (!UpdateService.filters.matchService(s)
 				&& !UpdateService.filters.matchMessage(s)
-				&& (!filtered || (!onlyHard || s.state_type.equals((byte)1))) ) {
+				&& (!filtered || (!onlyHard || s.state_type.equals(Constants.StateType.HARD_STATE))) ) {
 			host.AddService(s);
 			s.ack = 0 != o.getInt("acknowledgement");
 			if (curactdt.containsKey(createKey(host_name, s.system_name != null ? s.system_name : s.servicename)))
@@ -553,7 +553,7 @@ public class Icinga2APIInstance extends Instance {
 			if (lastcheckresult == null) {
 				// A service with no check result yet is shown as index 4 of NAMES_STATUS. This
 				// overrides the state read just above.
-				s.status = Constants.NAMES_STATUS[4];
+				s.status = Constants.NAMES_STATUS[Constants.ST_PEND];
 				s.lastcheck = "none";
 			} else {
 				// last_check is in epoch seconds, so it is scaled to milliseconds for the date
@@ -650,19 +650,19 @@ public class Icinga2APIInstance extends Instance {
 		// Nagios-compatible states
 		switch (i) {
 		case 0:
-			host.state = 0; // up
+			host.state = Host.ST_UP;
 			break;
 		case 1:
-			host.state = 2; // down
+			host.state = Host.ST_DOWN;
 			break;
 		case 2:
-			host.state = 1; // unreachable
+			host.state = Host.ST_UNREACHABLE;
 			break;
 		}
 
 		// we assume 'pending' if lastcheckresult is null, pending = 3
 		if (lastcheckresult == null)
-			host.state = 3;
+			host.state = Host.ST_PENDING;
 		
 		if (o.has("state_type")) {
 			host.state_type = (byte) o.getInt("state_type");
@@ -670,7 +670,7 @@ public class Icinga2APIInstance extends Instance {
 		
 		// now apply the filters...
 		if (!UpdateService.filters.matchHost(host)
-				&& (!onlyHard || host.state_type.equals((byte)1))) {
+				&& (!onlyHard || host.state_type.equals(Constants.StateType.HARD_STATE))) {
 			if (created) {
 				temphosts.add(host);
 				host.parent = this;
@@ -711,25 +711,25 @@ public class Icinga2APIInstance extends Instance {
 		for (Host h : temphosts) {
 			fhHostTotal++;
 			switch (h.state) {
-			case 0:
+			case Host.ST_UP:
 				fhHostUp++;
 				break;
-			case 1:
+			case Host.ST_UNREACHABLE:
 				fhHostUnreachable++;
 				break;
-			case 2:
+			case Host.ST_DOWN:
 				fhHostDown++;
 				break;
-			case 3:
+			case Host.ST_PENDING:
 				fhHostPending++;
 				break;
 			}
 			// service data
-			fhServiceOk += h.serviceCounter[0];
-			fhServiceWarning += h.serviceCounter[1];
-			fhServiceCritical += h.serviceCounter[2];
-			fhServiceUnknown += h.serviceCounter[3];
-			fhServicePending += h.serviceCounter[4];
+			fhServiceOk += h.serviceCounter[Constants.ST_OK];
+			fhServiceWarning += h.serviceCounter[Constants.ST_WARN];
+			fhServiceCritical += h.serviceCounter[Constants.ST_CRIT];
+			fhServiceUnknown += h.serviceCounter[Constants.ST_UNKN];
+			fhServicePending += h.serviceCounter[Constants.ST_PEND];
 			fhServiceTotal += h.totalServices;
 		}
 	}

@@ -219,7 +219,7 @@ public class IcingaJSONInstance extends Instance {
 					return false;
 				}
 			}
-			this.runningSoftware=2;
+			this.runningSoftware=Constants.Software.ICINGA;
 			this.runningSoftwareVersion = result.getString("cgi_json_version");
 			SplitSoftwareVersion();
 			JSONArray services = result.getJSONObject("status").getJSONArray("service_status");
@@ -265,9 +265,9 @@ public class IcingaJSONInstance extends Instance {
 				if(monitorObject.has("state_type")) {
 					String stateType = monitorObject.optString("state_type");
 					if("HARD".equals(stateType)){
-						svc.state_type = (byte) 1;
+						svc.state_type = Constants.StateType.HARD_STATE;
 					}else if("SOFT".equals(stateType)){
-						svc.state_type = (byte) 0;
+						svc.state_type = Constants.StateType.SOFT_STATE;
 					}
 				}
 				svc.updateCounters();
@@ -343,20 +343,20 @@ public class IcingaJSONInstance extends Instance {
 				String stateType = hostObject.optString("state_type","");
 
 				if(state.equals("DOWN")){
-					host.state = 2;
+					host.state = Host.ST_DOWN;
 				}else if(state.equals("UNREACHABLE") || state.equals("INACESS\u00cdVEL")){
-					host.state = 1;
+					host.state = Host.ST_UNREACHABLE;
 				}else if(state.equals("UP")){
-					host.state = 0;
+					host.state = Host.ST_UP;
 				}
 				if(UpdateService.filters.matchHost(host)) continue; // skip hosts matching filters
 				// With onlyHard, hosts whose state_type is missing or SOFT are skipped, but hosts
 				// already in temphosts keep the fields set above.
 				if(onlyHard && ! stateType.equals("HARD")) continue;
 				if("HARD".equals(stateType)){
-					host.state_type = (byte) 1;
+					host.state_type = Constants.StateType.HARD_STATE;
 				}else if("SOFT".equals(stateType)){
-					host.state_type = (byte) 0;
+					host.state_type = Constants.StateType.SOFT_STATE;
 				}
 				if(add) {
 					temphosts.add(host);

@@ -142,7 +142,7 @@ public class Instance {
 	public String certpasswd;
 
 	// 0: unknown, 1: nagios, 2: icinga, 3: opsview, 4: thruk
-	public byte runningSoftware = 0;
+	public byte runningSoftware = Constants.Software.UNKNOWN;
 
 	public String runningSoftwareVersion = null;
 	public String runningSoftwareExtra = null;
@@ -509,12 +509,12 @@ public class Instance {
 		int serviceproperties = 0;
 		if (onlyHard)
 			serviceproperties = serviceproperties
-					+ 262144; // hard state
+					+ Constants.serviceprops.HARD_STATE;
 		String URL = String
 				.format("%sstatus.cgi?style=servicedetail&embedded&limit=0&serviceprops=%d%s%s%s%s",
 						cgiurl, serviceproperties, onlyFaulty ? "&servicestatustypes=61" : "",
 						usejson ? "&jsonoutput" : "",
-						("".equals(hostgroupParameter)) && (runningSoftware == 1)? "&hostgroup=all" : hostgroupParameter, servicegroupParameter);
+						("".equals(hostgroupParameter)) && (runningSoftware == Constants.Software.NAGIOS)? "&hostgroup=all" : hostgroupParameter, servicegroupParameter);
 		HttpGet http = new HttpGet(URL);
 		fillHttpRequestBase(http);
 		return http;
@@ -523,14 +523,14 @@ public class Instance {
 	protected HttpRequestBase getHostRequest() {
 		int hostproperties = 0;
 		if (onlyHard && !usejson && !exposeStateType)
-			hostproperties = hostproperties + 262144; // hard state
+			hostproperties = hostproperties + Constants.hostprops.HARD_STATE;
 
 		String URL = String
 				.format("%sstatus.cgi?limit=0&style=hostdetail&noheader&embedded&hostprops=%d%s%s%s",
 						cgiurl, hostproperties, onlyFaulty ? "&hoststatustypes=12" : "", usejson
 								? "&jsonoutput"
 										: "",
-										("".equals(hostgroupParameter)) && (runningSoftware == 1)? "&hostgroup=all" : hostgroupParameter);
+										("".equals(hostgroupParameter)) && (runningSoftware == Constants.Software.NAGIOS)? "&hostgroup=all" : hostgroupParameter);
 		HttpGet http = new HttpGet(URL);
 		fillHttpRequestBase(http);
 		return http;
@@ -601,7 +601,7 @@ public class Instance {
 			return false;
 
 		// icinga without header info: fall back to the tactical overview
-		if ((!fhHeaderFound) && (runningSoftware == 2)) {
+		if ((!fhHeaderFound) && (runningSoftware == Constants.Software.ICINGA)) {
 			FetchExtractInfoFromTAC();
 		}
 
@@ -989,12 +989,12 @@ public class Instance {
 
 				// set host state: 2 down, 1 unreachable, 0 up
 				if (missused.group(1).equals("DOWN")) {
-					oldhost.state = 2;
+					oldhost.state = Host.ST_DOWN;
 				} else if (missused.group(1).equals("UNREACHABLE")
 						|| missused.group(1).equals("INACESS\u00cdVEL")) {
-					oldhost.state = 1;
+					oldhost.state = Host.ST_UNREACHABLE;
 				} else if (missused.group(1).equals("UP")) {
-					oldhost.state = 0;
+					oldhost.state = Host.ST_UP;
 				}
 
 				// host duration
@@ -1042,13 +1042,13 @@ public class Instance {
 	private void GuessSoftware(String output) {
 		Matcher versionmatch = OpsviewFinder.matcher(output);
 		if (versionmatch.find()) {
-			runningSoftware = 3;
+			runningSoftware = Constants.Software.OPSVIEW;
 			runningSoftwareVersion = versionmatch.group(1);
 			return;
 		}
 		versionmatch = IcingaFinder.matcher(output);
 		if (versionmatch.find()) {
-			runningSoftware = 2;
+			runningSoftware = Constants.Software.ICINGA;
 			runningSoftwareVersion = versionmatch.group(1);
 			runningSoftwareExtra = versionmatch.group(2);
 			return;
@@ -1056,7 +1056,7 @@ public class Instance {
 
 		versionmatch = NagiosFinder.matcher(output);
 		if (versionmatch.find()) {
-			runningSoftware = 1;
+			runningSoftware = Constants.Software.NAGIOS;
 			runningSoftwareVersion = versionmatch.group(1);
 			runningSoftwareExtra = versionmatch.group(2);
 			return;
@@ -1064,7 +1064,7 @@ public class Instance {
 
 		versionmatch = ThrukFinder.matcher(output);
 		if (versionmatch.find()) {
-			runningSoftware = 4;
+			runningSoftware = Constants.Software.THRUK;
 			runningSoftwareVersion = versionmatch.group(1);
 			runningSoftwareExtra = versionmatch.group(2);
 			return;
@@ -1075,7 +1075,7 @@ public class Instance {
 	protected boolean ParseServiceResponse(String resp) {
 		ArrayList<String> grouped = null;
 		// 2 down, 1 unreachable, 0 up
-		byte ishostdown = 0;
+		byte ishostdown = Host.ST_UP;
 		// the chunk before a host link holds that host's state
 		String previous = "";
 
@@ -1113,7 +1113,7 @@ public class Instance {
 
 		// assume that first part contains software version
 		if (fetchedhosts.length >= 1) {
-			runningSoftware = 0;
+			runningSoftware = Constants.Software.UNKNOWN;
 			runningSoftwareExtra = null;
 			runningSoftwareVersion = null;
 			GuessSoftware(fetchedhosts[0]);
@@ -1123,9 +1123,9 @@ public class Instance {
 
 		for (String fetchedhost : fetchedhosts) {
 			if (previous.contains("HOSTDOWN"))
-				ishostdown = 2;
+				ishostdown = Host.ST_DOWN;
 			if (previous.contains("HOSTUNREACHABLE"))
-				ishostdown = 1;
+				ishostdown = Host.ST_UNREACHABLE;
 
 			if (fetchedhost.contains("This host is currently in a period of scheduled downtime")
 					|| fetchedhost
@@ -1332,7 +1332,7 @@ public class Instance {
 					}
 				}
 				hasPNP = hasack = hassched = hasnotifdisabled = hasFlapping = false;
-				ishostdown = 0;
+				ishostdown = Host.ST_UP;
 			}
 			previous = fetchedhost;
 		}
@@ -1454,16 +1454,16 @@ public class Instance {
 						boolean removeit = false;
 						Host h = getTempHostByName(ss.host);
 
-						if (ss.sticky != 2 && h != null) {
+						if (ss.sticky != Constants.StickyTypes.UNTIL_EXPIRATION_ONLY && h != null) {
 							if ("".equals(ss.service)) {
-								if (h.state == 0)
+								if (h.state == Host.ST_UP)
 									removeit = true;
 							} else {
 								Service s = h.getServiceByName(ss.service);
-								if (s == null || s.i_status == 0)
+								if (s == null || s.i_status == Constants.ST_OK)
 									removeit = true;
 							}
-						} else if (ss.sticky != 2) {
+						} else if (ss.sticky != Constants.StickyTypes.UNTIL_EXPIRATION_ONLY) {
 							removeit = true;
 						}
 
@@ -1497,7 +1497,7 @@ public class Instance {
 
 				// update 4 notif counters as well, including tier2, silences
 				// and skip settings
-				if (host.state > 0
+				if (host.state > Host.ST_UP
 						&&
 						// host skip conditions
 						(!UpdateService.skiphostack4notif || !host.ack)
@@ -1512,10 +1512,10 @@ public class Instance {
 						host.silenced == false && host.inNotificationPeriod != 0
 						&& (
 						// check unreachable for host
-								(host.state == 1 && !UpdateService.skipunreachable)
+								(host.state == Host.ST_UNREACHABLE && !UpdateService.skipunreachable)
 								||
 								// host down can always be a critical
-								(host.state == 2 && UpdateService.notifHostCrit
+								(host.state == Host.ST_DOWN && UpdateService.notifHostCrit
 										.equals("never") == false))) {
 					this.hostCounter4Notif[host.state]++;
 					host.triggeredNotif = true;
@@ -1669,7 +1669,7 @@ public class Instance {
 
 	public boolean supportExpireAck() {
 		// icinga 1.6 or later
-		if (runningSoftware == 2) {
+		if (runningSoftware == Constants.Software.ICINGA) {
 			if (splittedVersion != null && splittedVersion.length >= 2) {
 				// 2.x ??
 				if (splittedVersion[0] > 1)
@@ -1882,7 +1882,7 @@ public class Instance {
 		}
 
 		// not done for icinga
-		if (runningSoftware != 2) {
+		if (runningSoftware != Constants.Software.ICINGA) {
 			// 2. if not already defined fetch it
 			if (response == null) {
 				response = fetchNagFormIdForm(parameters);

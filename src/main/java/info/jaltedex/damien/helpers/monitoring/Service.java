@@ -173,26 +173,26 @@ public class Service {
     	// Each call adds to the parent's counters, so calling it twice for the same service counts
     	// that service twice; the parent counters must be reset before a full pass.
     	if( status.equals("OK") || status.equals("RECOVERY") ) {
-    		i_status = 0;
-    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[0];
+    		i_status = Constants.ST_OK;
+    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[Constants.ST_OK];
     		parent.OK++;
     	} else if( status.equals("WARNING") || status.equals("ALERTA") ) {
-			i_status = 1;
-    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[1];
+			i_status = Constants.ST_WARN;
+    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[Constants.ST_WARN];
     		parent.WARN++;
     	} else if( status.equals("CRITICAL") || status.equals("CR\u00cdTICO") ) {
-    		i_status = 2;
-    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[2];
+    		i_status = Constants.ST_CRIT;
+    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[Constants.ST_CRIT];
     		parent.CRIT++;
     	} else if( status.equals("UNKNOWN") || status.equals("DESCONHECIDO") ) {
-    		i_status = 3;
+    		i_status = Constants.ST_UNKN;
     		// The counter is updated before naturalOrderStatus here, unlike the other branches;
     		// the order has no effect.
     		parent.UNKN++;
-    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[3];
+    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[Constants.ST_UNKN];
     	} else if( status.equals("PENDING") || status.equals("PENDENTE") ) {
-    		i_status = 4;
-    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[4];
+    		i_status = Constants.ST_PEND;
+    		naturalOrderStatus = Constants.ST_TO_NATURAL_MAPING[Constants.ST_PEND];
     		parent.PEND++;
     	}
     }

@@ -71,9 +71,9 @@ public class SilenceDefinition {
 	 */
 	private boolean hasToBeRemoved( byte status) {
 		boolean R = false;
-		if(sticky == 0) {
+		if(sticky == Constants.StickyTypes.UNTIL_OK) {
 			if( status == 0 ) R = true;
-		} else if( sticky == 1 ) {
+		} else if( sticky == Constants.StickyTypes.UNTIL_STATE_CHANGE ) {
 			if( status != lastStatus ) R = true;
 		}
 		if( !R && until != 0 ) { // expired silence

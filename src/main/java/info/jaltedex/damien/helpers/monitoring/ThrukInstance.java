@@ -174,9 +174,8 @@ public class ThrukInstance extends Instance {
 
     @Override
     protected HttpRequestBase getServiceRequest() {
-        // 262144 is the serviceprops bit used to request hard states only. It is applied whenever
-        // onlyHard is set.
-        int options = this.onlyHard ? 262144 : 0;
+        // The serviceprops bit that requests hard states only is applied whenever onlyHard is set.
+        int options = this.onlyHard ? Constants.serviceprops.HARD_STATE : 0;
 
         String options_string =
                 String.format("%sstatus.cgi?" +
@@ -187,7 +186,7 @@ public class ThrukInstance extends Instance {
                         options,
                         (onlyFaulty ? "&servicestatustypes=29" : ""),
                         "&view_mode=json",
-                        "".equals(hostgroupParameter) && runningSoftware == 1 ? "&hostgroup=all" : hostgroupParameter,
+                        "".equals(hostgroupParameter) && runningSoftware == Constants.Software.NAGIOS ? "&hostgroup=all" : hostgroupParameter,
                         servicegroupParameter
                 );
 
@@ -201,7 +200,7 @@ public class ThrukInstance extends Instance {
         // set. So the hard-state bit is only added when neither JSON nor state-type exposure is in
         // use; with usejson forced true in the constructor this stays 0.
         if (this.onlyHard && !this.usejson && !this.exposeStateType) {
-            options = 262144;
+            options = Constants.hostprops.HARD_STATE;
         }
         String options_string =
                 String.format(
@@ -218,7 +217,7 @@ public class ThrukInstance extends Instance {
                         options,
                         (onlyFaulty ? "&hoststatustypes=13" : ""),
                         "&view_mode=json",
-                        "".equals(hostgroupParameter) && runningSoftware == 1 ? "&hostgroup=all" : hostgroupParameter
+                        "".equals(hostgroupParameter) && runningSoftware == Constants.Software.NAGIOS ? "&hostgroup=all" : hostgroupParameter
                 );
 
         return fillHttpRequestBase(new HttpGet(options_string));
@@ -434,8 +433,7 @@ public class ThrukInstance extends Instance {
                 + "<TD CLASS='w-1/4[^']*'><a href='[^']+'>(?:&nbsp;\\d+ / )?(\\d+)(?:&nbsp;)?</a></TD>\r?\n?\\s*"
                 + "<TD CLASS='w-1/4[^']*'><a href='[^']+'>(?:&nbsp;\\d+ / )?(\\d+)(?:&nbsp;)?</a></TD>\r?\n?\\s*"
                 + "</TR>";
-        // Flag 2 is Pattern.CASE_INSENSITIVE, so tag and class case do not matter.
-        Pattern Pattern_Host_Err = Pattern.compile(Regex_Host_Err, 2);
+        Pattern Pattern_Host_Err = Pattern.compile(Regex_Host_Err, Pattern.CASE_INSENSITIVE);
 
         // Five cells for services, in this order: ok, warning, unknown, critical, pending.
         String Regex_Service_Err = "<TR>\r?\n?\\s*"
@@ -446,7 +444,7 @@ public class ThrukInstance extends Instance {
                 + "<TD CLASS='w-1/5[^']*'><a href='[^']+'>(?:&nbsp;\\d+ / )?(\\d+)(?:&nbsp;)?</a></TD>\r?\n?\\s*"
                 + "</TR>";
 
-        Pattern Pattern_Service_Err = Pattern.compile(Regex_Service_Err, 2);
+        Pattern Pattern_Service_Err = Pattern.compile(Regex_Service_Err, Pattern.CASE_INSENSITIVE);
         // Starts as true and becomes false if either row is missing. Totals are the sum of the
         // captured cells; for example, 10 up, 2 down, 1 unreachable and 0 pending give 13.
         this.fhHeaderFound = true;
@@ -565,20 +563,20 @@ public class ThrukInstance extends Instance {
                     // Monitoring states 1 (down) and 2 (unreachable) map to internal 2 and 1. Any
                     // other value leaves the default state of the new Host.
                     case 0:
-                        parsedHost.state = 0;
+                        parsedHost.state = Host.ST_UP;
                         break;
                     case 1:
-                        parsedHost.state = 2;
+                        parsedHost.state = Host.ST_DOWN;
                         break;
                     case 2:
-                        parsedHost.state = 1;
+                        parsedHost.state = Host.ST_UNREACHABLE;
                         break;
                 }
 
                 // A host that has never been checked is forced to internal state 3, which
                 // overrides the mapping above.
                 if (service.getInt("host_has_been_checked") == 0) {
-                    parsedHost.state = 3;
+                    parsedHost.state = Host.ST_PENDING;
                 }
                 if (service.has("host_state_type"))
                     parsedHost.state_type = (byte) service.getInt("host_state_type");
@@ -613,7 +611,7 @@ public class ThrukInstance extends Instance {
         // last_check of 0 means the service was never checked and gives entry 4.
         parsedService.status = Constants.NAMES_STATUS[service.getInt("state")];
         if (service.getInt("last_check") == 0) {
-            parsedService.status = Constants.NAMES_STATUS[4];
+            parsedService.status = Constants.NAMES_STATUS[Constants.ST_PEND];
         }
         parsedService.lastcheck = aNag.ISODateFormat.format(service.getInt("last_check") * 1000L);
         // Duration counts from the later of last_state_change and last_state_change_order. For
@@ -699,19 +697,19 @@ public class ThrukInstance extends Instance {
         // map the monitoring state to the internal host state, unknown values keep the current one
         switch (parsedObject.getInt("state")) {
             case 0:
-                parsedHost.state = 0;
+                parsedHost.state = Host.ST_UP;
                 break;
             case 1:
-                parsedHost.state = 2;
+                parsedHost.state = Host.ST_DOWN;
                 break;
             case 2:
-                parsedHost.state = 1;
+                parsedHost.state = Host.ST_UNREACHABLE;
                 break;
         }
 
         // A host that has never been checked is forced to internal state 3.
         if (parsedObject.getInt("last_check") == 0) {
-            parsedHost.state = 3;
+            parsedHost.state = Host.ST_PENDING;
         }
 
         if (parsedObject.has("state_type"))
@@ -720,7 +718,7 @@ public class ThrukInstance extends Instance {
         // A filtered host, or a soft-state host when onlyHard is set, is not added. An existing
         // one still keeps the updated fields set above.
         if (UpdateService.filters.matchHost(parsedHost)
-                || (this.onlyHard && !parsedHost.state_type.equals((byte) 1))) {
+                || (this.onlyHard && !parsedHost.state_type.equals(Constants.StateType.HARD_STATE))) {
             created = false;
             return;
         }

@@ -153,16 +153,16 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // Codes 3, 5 and 6 are the messages the service sends; anything else goes to the
-            // default Handler.
+            // These three are the messages the service sends; anything else goes to the default
+            // Handler.
             switch (msg.what) {
-                case 6: // updated
+                case UpdateService.MSG_UPDATED:
                     this.activity.onUpdateServiceUpdated(msg.peekData());
                     break;
-                case 5: // update step
+                case UpdateService.MSG_UPDATESTEP:
                     this.activity.onUpdateServiceUpdateStep(msg.peekData());
                     break;
-                case 3: // toast
+                case UpdateService.MSG_TOAST:
                     this.activity.onUpdateServiceUpdatToast(msg.peekData());
                     break;
                 default:

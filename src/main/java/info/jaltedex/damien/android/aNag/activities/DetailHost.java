@@ -578,11 +578,11 @@ public class DetailHost extends BaseConnectableActivity {
             final int defaultsDuration = sharedPrefs.getInt("dft_SilenceDuration", 30 * 60);
             DurationToolbox.timestampToTextviews(defaultsDuration, da, ho, mi, se);
 
-            // The warning shows only when sticky type 2 is selected and the total duration is 0.
-            // Every other type hides it.
+            // The warning shows only when "until expiration only" is selected and the total
+            // duration is 0. Every other type hides it.
             Runnable r = new Runnable() {
                 public void run() {
-                    if (dropdown.getSelectedItemPosition() != 2) {
+                    if (dropdown.getSelectedItemPosition() != Constants.StickyTypes.UNTIL_EXPIRATION_ONLY) {
                         warn.setVisibility(View.GONE);
                         return;
                     }

@@ -720,13 +720,13 @@ public class DetailService
 
             final TextView warn = (TextView) dialog.findViewById(R.id.warning_message);
 
-            // Show the warning when sticky type 2 is selected with a zero duration
+            // Show the warning when "until expiration only" is selected with a zero duration
             final Runnable updateWarning = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (dropdown.getSelectedItemPosition() != 2)
+                    if (dropdown.getSelectedItemPosition() != Constants.StickyTypes.UNTIL_EXPIRATION_ONLY)
                     {
                         warn.setVisibility(View.GONE);
                     }

@@ -29,6 +29,7 @@ import info.jaltedex.damien.android.aNag.R;
 import info.jaltedex.damien.android.aNag.aNag;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
 import info.jaltedex.damien.helpers.http.CreateHttpClient;
+import info.jaltedex.damien.helpers.monitoring.Constants;
 import info.jaltedex.damien.helpers.monitoring.Instance;
 
 import java.io.File;
@@ -134,9 +135,9 @@ public class PreferenceInstance extends BaseActivity {
 				Intent intent;
 				int requestCode;
 				// From API 29 the certificate is opened through the system document picker and
-				// copied into private storage (request code 1); older versions use the in-app
-				// FileChooser and keep a direct file path (request code 0).
-				if (Build.VERSION.SDK_INT >= 29) {
+				// copied into private storage; older versions use the in-app FileChooser and keep
+				// a direct file path.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.setType("application/x-trash");
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -144,7 +145,7 @@ public class PreferenceInstance extends BaseActivity {
 
 					String[] mimeTypes = { "application/x-pkcs12", "application/octet-stream" };
 					intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-					requestCode = 1;
+					requestCode = FILE_SELECT_QPLUS_CODE;
 
 				} else {
 					intent = new Intent(PreferenceInstance.this, FileChooser.class);
@@ -153,7 +154,7 @@ public class PreferenceInstance extends BaseActivity {
 
 					String[] mimeTypes = { "application/x-pkcs12", "application/octet-stream" };
 					intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-					requestCode = 0;
+					requestCode = FILE_SELECT_CODE;
 				}
 
 				try {
@@ -636,16 +637,16 @@ public class PreferenceInstance extends BaseActivity {
 			} else if (instance.lastFailedException != null) {
 				message = instance.lastFailedException.toString();
 			} else {
-				// Suggests the JSON type when HTML parsing reached software code 2 with a version
-				// above 1.6, e.g. splittedVersion {1,7} or {2,0}.
-				if (instance.type == Consts.InstanceType.ICINGA_NAGIOS_HTML && instance.runningSoftware == 2 && instance.splittedVersion != null
+				// Suggests the JSON type when HTML parsing found Icinga with a version above 1.6,
+				// e.g. splittedVersion {1,7} or {2,0}.
+				if (instance.type == Consts.InstanceType.ICINGA_NAGIOS_HTML && instance.runningSoftware == Constants.Software.ICINGA && instance.splittedVersion != null
 						&& instance.splittedVersion.length > 1
 						&& (instance.splittedVersion[0] > 1 || (instance.splittedVersion[0] == 1 && instance.splittedVersion[1] > 6))) {
-					message += "\nNote: Icinga 1.6+ detected, you should use " + PreferenceInstance.dropDownType[1] + " instead of HTML parsing.\n";
+					message += "\nNote: Icinga 1.6+ detected, you should use " + PreferenceInstance.dropDownType[Consts.InstanceType.ICINGA_1_6_JSON.getValue()] + " instead of HTML parsing.\n";
 				}
-				// A mismatch with software code 4 replaces the whole message and marks the result
-				// as a warning instead of Ok.
-				if (instance.runningSoftware == 4 && instance.type != Consts.InstanceType.THRUK) {
+				// Thruk found on an instance of another type replaces the whole message and marks
+				// the result as a warning instead of Ok.
+				if (instance.runningSoftware == Constants.Software.THRUK && instance.type != Consts.InstanceType.THRUK) {
 					title = "Warning";
 					message = "Thruk instance detected but not choosen, check Instance type at the top.\n";
 				} else {

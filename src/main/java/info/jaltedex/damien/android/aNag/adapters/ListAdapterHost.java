@@ -120,8 +120,8 @@ public class ListAdapterHost extends BaseAdapter implements ListAdapter {
 			Host curHost = hostlist.get(pos);
 			// host state 2 is down, 1 is unreachable
 			holder.firstLine.setText(curHost.displayname +
-					(curHost.state == 2 ? " (DOWN)" : "") +
-					(curHost.state == 1 ? " (UNREACH.)" : ""));
+					(curHost.state == Host.ST_DOWN ? " (DOWN)" : "") +
+					(curHost.state == Host.ST_UNREACHABLE ? " (UNREACH.)" : ""));
 			if (curHost.totalServices == 0) {
 				holder.secondLine.setText(curHost.extinfo("(", ") ", sharedPrefs.getBoolean("use_shortcode", false)) + " No service");
 			} else {
@@ -133,9 +133,9 @@ public class ListAdapterHost extends BaseAdapter implements ListAdapter {
 						curHost.extinfo("(", ") ", sharedPrefs.getBoolean("use_shortcode", false)),
 						curHost.totalServices,
 						formatIntIfNonZero(curHost.OK, "#008000"),
-						formatIntIfNonZero(curHost.serviceCounter[2], "#ff0000"),
-						formatIntIfNonZero(curHost.serviceCounter[1], "#d0d000"),
-						formatIntIfNonZero(curHost.serviceCounter[3], "#d48300"),
+						formatIntIfNonZero(curHost.serviceCounter[Constants.ST_CRIT], "#ff0000"),
+						formatIntIfNonZero(curHost.serviceCounter[Constants.ST_WARN], "#d0d000"),
+						formatIntIfNonZero(curHost.serviceCounter[Constants.ST_UNKN], "#d48300"),
 						formatIntIfNonZero(curHost.PEND, "#808080")
 						).replace("\n","<br/>"));
 				holder.secondLine.setText(hostline);

@@ -85,8 +85,8 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 		// any other value leaves -1, which keeps every status.
 		String sFilterCriteria = sharedPrefs.getString("display_criteria", "all");
 		int filterCriteria = -1;
-		if( sFilterCriteria.equals("warning")  ) filterCriteria = 2;
-		if( sFilterCriteria.equals("critical") ) filterCriteria = 3;
+		if( sFilterCriteria.equals("warning")  ) filterCriteria = Constants.NATURAL_ORDER_ST_WARN;
+		if( sFilterCriteria.equals("critical") ) filterCriteria = Constants.NATURAL_ORDER_ST_CRIT;
 
 		for( Instance instance : instancelist ){
 			
@@ -95,7 +95,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 			for( Host host : (ArrayList<Host>)instance.getHosts().clone() ){
 
 				// A host in a problem state that is not filtered out is listed itself, without its services
-				boolean hostIsListed = host.state != 0;
+				boolean hostIsListed = host.state != Host.ST_UP;
 				// Each active skip option can hide a problem host; a hidden host then falls
 				// through to having its services checked one by one.
 				if( UpdateService.skiphostack           && host.ack           ) hostIsListed = false ;
@@ -105,7 +105,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 				if( hostIsListed ) {
 					// With skipunreachable set, a host in state 1 is dropped entirely unless it
 					// triggered a notification; its services are not listed either.
-					if( UpdateService.skipunreachable && host.state == 1 && !host.triggeredNotif ) continue;
+					if( UpdateService.skipunreachable && host.state == Host.ST_UNREACHABLE && !host.triggeredNotif ) continue;
 
 					if( host.triggeredNotif ) {
 						temphostlist.add(host);
@@ -122,10 +122,10 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 					// display criteria filter. Any i_status other than 1 to 4 is dropped.
 					if( service.triggeredNotif ) {
 						switch( service.i_status ){
-							case 1: hard1Services.add(service); break;
-							case 2: hard2Services.add(service); break;
-							case 3: hard3Services.add(service); break;
-							case 4: hard4Services.add(service); break;
+							case Constants.ST_WARN: hard1Services.add(service); break;
+							case Constants.ST_CRIT: hard2Services.add(service); break;
+							case Constants.ST_UNKN: hard3Services.add(service); break;
+							case Constants.ST_PEND: hard4Services.add(service); break;
 						}
 						continue;
 					}
@@ -149,10 +149,10 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 					if( service.naturalOrderStatus < filterCriteria ) continue;
 
 					switch( service.i_status ){
-						case 1: soft1Services.add(service); break;
-						case 2: soft2Services.add(service); break;
-						case 3: soft3Services.add(service); break;
-						case 4: soft4Services.add(service); break;
+						case Constants.ST_WARN: soft1Services.add(service); break;
+						case Constants.ST_CRIT: soft2Services.add(service); break;
+						case Constants.ST_UNKN: soft3Services.add(service); break;
+						case Constants.ST_PEND: soft4Services.add(service); break;
 					}
 
 				}
@@ -250,20 +250,20 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 				else
 					sb.append("\n");
 
-				// Counters are shown as total / ok / index 2 / index 1, with index 3 added for
-				// services; zero values are left uncoloured.
+				// Counters are shown as total / ok / down / unreachable for hosts and total / ok /
+				// critical / warning / unknown for services; zero values are left uncoloured.
 				sb.append(
 						String.format("Host: %s / %s / %s / %s%sService: %s / %s / %s / %s / %s",
 								instance.fhHostTotal,
 								formatIntIfNonZero(instance.fhHostUp,       "#008000"),
-								formatIntIfNonZero(instance.hostCounter[2], "#ff0000"),
-								formatIntIfNonZero(instance.hostCounter[1], "#d0d000"),
+								formatIntIfNonZero(instance.hostCounter[Host.ST_DOWN], "#ff0000"),
+								formatIntIfNonZero(instance.hostCounter[Host.ST_UNREACHABLE], "#d0d000"),
 								sharedPrefs.getBoolean("singleLineHostService", false) ? ", " : "\n",
 								instance.fhServiceTotal,
 								formatIntIfNonZero(instance.fhServiceOk,       "#008000"),
-								formatIntIfNonZero(instance.serviceCounter[2], "#ff0000"),
-								formatIntIfNonZero(instance.serviceCounter[1], "#d0d000"),
-								formatIntIfNonZero(instance.serviceCounter[3], "#d48300")
+								formatIntIfNonZero(instance.serviceCounter[Constants.ST_CRIT], "#ff0000"),
+								formatIntIfNonZero(instance.serviceCounter[Constants.ST_WARN], "#d0d000"),
+								formatIntIfNonZero(instance.serviceCounter[Constants.ST_UNKN], "#d48300")
 								)
 							);
 
@@ -334,9 +334,9 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 				servicesBlurb = String.format("Services: %s / %s / %s / %s / %s", 
 						host.totalServices, 
 						formatIntIfNonZero(host.OK,                    "#008000"),
-						formatIntIfNonZero(host.serviceCounter4Notif[2], "#ff0000"),
-						formatIntIfNonZero(host.serviceCounter4Notif[1], "#d0d000"),
-						formatIntIfNonZero(host.serviceCounter4Notif[3], "#d48300")
+						formatIntIfNonZero(host.serviceCounter4Notif[Constants.ST_CRIT], "#ff0000"),
+						formatIntIfNonZero(host.serviceCounter4Notif[Constants.ST_WARN], "#d0d000"),
+						formatIntIfNonZero(host.serviceCounter4Notif[Constants.ST_UNKN], "#d48300")
 						)
 						.replace("\n", "<br/>")
 				;

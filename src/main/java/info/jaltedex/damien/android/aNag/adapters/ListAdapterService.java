@@ -88,7 +88,7 @@ public class ListAdapterService extends BaseAdapter implements ListAdapter {
                 return v2;
             TextView t= (TextView)v2.findViewById(R.id.rhh_tv_header);
             t.setText(String.format("%s%s",
-                    (host.state == 0 ? "UP" : (host.state == 2 ? "DOWN" : "UNREACH.")),
+                    (host.state == Host.ST_UP ? "UP" : (host.state == Host.ST_DOWN ? "DOWN" : "UNREACH.")),
                     host.extinfo(" (", ")", sharedPrefs.getBoolean("use_shortcode", false))
                     )
                     );

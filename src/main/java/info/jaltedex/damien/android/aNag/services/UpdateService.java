@@ -587,7 +587,7 @@ public class UpdateService extends Service {
 		String statusString = "ok";
 
 		// First unknown
-		if (InternalCounters.filtered4notif[3] > 0) {
+		if (InternalCounters.filtered4notif[Constants.ST_UNKN] > 0) {
 			statusString = "unknown";
 			notifColor = 0xffb85700;
 
@@ -596,47 +596,47 @@ public class UpdateService extends Service {
 				makeSound = true;
 				soundUri = sharedPrefs.getString("sound_unknown", "notConfigured");
 				message.add(String.format("%d unknown service%s",
-					InternalCounters.filtered4notif[3], InternalCounters.filtered4notif[3] > 1 ? "s" : ""));
+					InternalCounters.filtered4notif[Constants.ST_UNKN], InternalCounters.filtered4notif[Constants.ST_UNKN] > 1 ? "s" : ""));
 			}
 		}
 
 		// Then warning
-		if (InternalCounters.filtered4notif[1] > 0 ||
-			(InternalCounters.hostFiltered4notif[1] > 0)) {
+		if (InternalCounters.filtered4notif[Constants.ST_WARN] > 0 ||
+			(InternalCounters.hostFiltered4notif[Host.ST_UNREACHABLE] > 0)) {
 			statusString = "warning";
 			notifColor = 0xffd2d439;
 
 			// Host index 1 is unreachable. It raises the level only when the host criteria is
 			// "unreachable", but the message still counts warning services, even if there are
 			// none.
-			if ((InternalCounters.filtered4notif[1] > 0 && (criteria.equals("warning") || criteria.equals("unknown") || criteria.equals("always")))
-				|| (InternalCounters.hostFiltered4notif[1] > 0 && hostCriteria.equals("unreachable"))) {
+			if ((InternalCounters.filtered4notif[Constants.ST_WARN] > 0 && (criteria.equals("warning") || criteria.equals("unknown") || criteria.equals("always")))
+				|| (InternalCounters.hostFiltered4notif[Host.ST_UNREACHABLE] > 0 && hostCriteria.equals("unreachable"))) {
 				notifLevel = 2;
 				makeSound = true;
 				soundUri = sharedPrefs.getString("sound_warning", "notConfigured");
 				message.add(String.format("%d warning service%s",
-					InternalCounters.filtered4notif[1], InternalCounters.filtered4notif[1] > 1 ? "s" : ""));
+					InternalCounters.filtered4notif[Constants.ST_WARN], InternalCounters.filtered4notif[Constants.ST_WARN] > 1 ? "s" : ""));
 			}
 		}
 
 		// Critical (red)
-		if (InternalCounters.filtered4notif[2] > 0 ||
-			(InternalCounters.hostFiltered4notif[2] > 0)) {
+		if (InternalCounters.filtered4notif[Constants.ST_CRIT] > 0 ||
+			(InternalCounters.hostFiltered4notif[Host.ST_DOWN] > 0)) {
 			statusString = "critical";
 			notifColor = 0xffdf0000; // red
 
-			if ((InternalCounters.filtered4notif[2] > 0 && (criteria.equals("critical") || criteria.equals("warning") || criteria.equals("unknown") || criteria.equals("always")))
-				|| (InternalCounters.hostFiltered4notif[2] > 0 && !hostCriteria.equals("never"))) {
+			if ((InternalCounters.filtered4notif[Constants.ST_CRIT] > 0 && (criteria.equals("critical") || criteria.equals("warning") || criteria.equals("unknown") || criteria.equals("always")))
+				|| (InternalCounters.hostFiltered4notif[Host.ST_DOWN] > 0 && !hostCriteria.equals("never"))) {
 				notifLevel = 3;
 				makeSound = true;
 				soundUri = sharedPrefs.getString("sound_critical", "notConfigured");
-				if ((InternalCounters.filtered4notif[2] > 0)) {
+				if ((InternalCounters.filtered4notif[Constants.ST_CRIT] > 0)) {
 					message.add(String.format("%d critical service%s",
-						InternalCounters.filtered4notif[2], InternalCounters.filtered4notif[2] > 1 ? "s" : ""));
+						InternalCounters.filtered4notif[Constants.ST_CRIT], InternalCounters.filtered4notif[Constants.ST_CRIT] > 1 ? "s" : ""));
 				}
-				if ((InternalCounters.hostFiltered4notif[2] > 0) && !hostCriteria.equals("never")) {
+				if ((InternalCounters.hostFiltered4notif[Host.ST_DOWN] > 0) && !hostCriteria.equals("never")) {
 					message.add(String.format("%d host%s down",
-						InternalCounters.hostFiltered4notif[2], InternalCounters.hostFiltered4notif[2] > 1 ? "s" : ""));
+						InternalCounters.hostFiltered4notif[Host.ST_DOWN], InternalCounters.hostFiltered4notif[Host.ST_DOWN] > 1 ? "s" : ""));
 				}
 			}
 		}
@@ -698,7 +698,7 @@ public class UpdateService extends Service {
 
 		aNagNotifBuilder.setSmallIcon(icondId)
 			.setTicker(builder.toString());
-		int callstate = 0;
+		int callstate = TelephonyManager.CALL_STATE_IDLE;
 		if (telephonyManager == null)
 			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try {
@@ -711,8 +711,8 @@ public class UpdateService extends Service {
 		int ringerMode;
 		long[] currentVibrationPattern = null;
 		// Sound and vibration are skipped during any non-idle call state. A missing telephony
-		// permission leaves callstate at 0.
-		if (makeSound && callstate == 0) {
+		// permission leaves callstate idle.
+		if (makeSound && callstate == TelephonyManager.CALL_STATE_IDLE) {
 			if (audioManager == null)
 				audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -905,11 +905,11 @@ public class UpdateService extends Service {
 		String serviceText = String.format(
 			"T:%d / O:%s / C:%s / W:%s / U:%s",
 			InternalCounters.sum(InternalCounters.totals),
-			formatIntIfNonZero(InternalCounters.filtered[0], Constants.COLS[0]),
-			formatIntIfNonZero(InternalCounters.filtered[2], Constants.COLS[2]),
-			formatIntIfNonZero(InternalCounters.filtered[1], Constants.COLS[1]),
-			formatIntIfNonZero(InternalCounters.filtered[3], Constants.COLS[3]),
-			formatIntIfNonZero(InternalCounters.filtered[4], Constants.COLS[4])
+			formatIntIfNonZero(InternalCounters.filtered[Constants.ST_OK], Constants.COLS[Constants.ST_OK]),
+			formatIntIfNonZero(InternalCounters.filtered[Constants.ST_CRIT], Constants.COLS[Constants.ST_CRIT]),
+			formatIntIfNonZero(InternalCounters.filtered[Constants.ST_WARN], Constants.COLS[Constants.ST_WARN]),
+			formatIntIfNonZero(InternalCounters.filtered[Constants.ST_UNKN], Constants.COLS[Constants.ST_UNKN]),
+			formatIntIfNonZero(InternalCounters.filtered[Constants.ST_PEND], Constants.COLS[Constants.ST_PEND])
 		);
 
 		// Get each instance status
@@ -1070,19 +1070,19 @@ public class UpdateService extends Service {
 			hostLine = String.format(
 				"<b>Hosts</b>: T:%s / U:%s / D:%s",
 				InternalCounters.sum(InternalCounters.hostTotal),
-				formatIntIfNonZero(InternalCounters.hostTotal[0], "#008000"),
-				formatIntIfNonZero(InternalCounters.hostFiltered[2], "#ff0000")
+				formatIntIfNonZero(InternalCounters.hostTotal[Host.ST_UP], "#008000"),
+				formatIntIfNonZero(InternalCounters.hostFiltered[Host.ST_DOWN], "#ff0000")
 			);
 			serviceLine1 = String.format(
 				"<b>Services:</b> T:%d / O:%s",
 				InternalCounters.sum(InternalCounters.totals),
-				formatIntIfNonZero(InternalCounters.filtered[0], Constants.COLS[0])
+				formatIntIfNonZero(InternalCounters.filtered[Constants.ST_OK], Constants.COLS[Constants.ST_OK])
 			);
 			serviceLine2 = String.format(
 				"C:%s / W:%s / U:%s",
-				formatIntIfNonZero(InternalCounters.filtered[2], Constants.COLS[2]),
-				formatIntIfNonZero(InternalCounters.filtered[1], Constants.COLS[1]),
-				formatIntIfNonZero(InternalCounters.filtered[3], Constants.COLS[3])
+				formatIntIfNonZero(InternalCounters.filtered[Constants.ST_CRIT], Constants.COLS[Constants.ST_CRIT]),
+				formatIntIfNonZero(InternalCounters.filtered[Constants.ST_WARN], Constants.COLS[Constants.ST_WARN]),
+				formatIntIfNonZero(InternalCounters.filtered[Constants.ST_UNKN], Constants.COLS[Constants.ST_UNKN])
 			);
 
 			RemoteViews updateViews;
@@ -1264,20 +1264,20 @@ public class UpdateService extends Service {
 				if (ns.lastUpdateStatus == false)
 					InternalCounters.failedInstance++;
 
-				InternalCounters.totals[0] += ns.fhServiceOk;
-				InternalCounters.totals[2] += ns.fhServiceCritical;
-				InternalCounters.totals[1] += ns.fhServiceWarning;
-				InternalCounters.totals[3] += ns.fhServiceUnknown;
-				InternalCounters.totals[4] += ns.fhServicePending;
+				InternalCounters.totals[Constants.ST_OK] += ns.fhServiceOk;
+				InternalCounters.totals[Constants.ST_CRIT] += ns.fhServiceCritical;
+				InternalCounters.totals[Constants.ST_WARN] += ns.fhServiceWarning;
+				InternalCounters.totals[Constants.ST_UNKN] += ns.fhServiceUnknown;
+				InternalCounters.totals[Constants.ST_PEND] += ns.fhServicePending;
 
 				for (int i = 0; i < 5; i++) {
 					InternalCounters.filtered[i] += ns.serviceCounter[i];
 					InternalCounters.filtered4notif[i] += ns.serviceCounter4Notif[i];
 				}
 
-				InternalCounters.hostTotal[0] += ns.fhHostUp;
-				InternalCounters.hostTotal[2] += ns.fhHostDown;
-				InternalCounters.hostTotal[1] += ns.fhHostUnreachable;
+				InternalCounters.hostTotal[Host.ST_UP] += ns.fhHostUp;
+				InternalCounters.hostTotal[Host.ST_DOWN] += ns.fhHostDown;
+				InternalCounters.hostTotal[Host.ST_UNREACHABLE] += ns.fhHostUnreachable;
 				for (int i = 0; i < 4; i++) {
 					InternalCounters.hostFiltered[i] += ns.hostCounter[i];
 					InternalCounters.hostFiltered4notif[i] += ns.hostCounter4Notif[i];
@@ -1285,10 +1285,10 @@ public class UpdateService extends Service {
 			}
 			// The ok and pending totals are copied over the filtered sums. Filtering only changes
 			// the warning, critical and unknown counts.
-			InternalCounters.filtered[0] = InternalCounters.totals[0];
-			InternalCounters.filtered[4] = InternalCounters.totals[4];
-			InternalCounters.filtered4notif[0] = InternalCounters.totals[0];
-			InternalCounters.filtered4notif[4] = InternalCounters.totals[4];
+			InternalCounters.filtered[Constants.ST_OK] = InternalCounters.totals[Constants.ST_OK];
+			InternalCounters.filtered[Constants.ST_PEND] = InternalCounters.totals[Constants.ST_PEND];
+			InternalCounters.filtered4notif[Constants.ST_OK] = InternalCounters.totals[Constants.ST_OK];
+			InternalCounters.filtered4notif[Constants.ST_PEND] = InternalCounters.totals[Constants.ST_PEND];
 		}
 	}
 
@@ -1308,13 +1308,13 @@ public class UpdateService extends Service {
 			// The host lists are cloned so an update running in parallel cannot modify the list
 			// being iterated.
 			for (Host h : (ArrayList<Host>) i.getHosts().clone()) {
-				if (h.state != 0 && !(skiphostack && h.ack) && !(skiphostsched && h.sched) &&
+				if (h.state != Host.ST_UP && !(skiphostack && h.ack) && !(skiphostsched && h.sched) &&
 					!(skiphostnotifdisabled && h.notifdisabled)) {
 					// Non-up hosts are listed only if they triggered a notification. Their
 					// services are not examined.
-					if ((skipunreachable && h.state == 1 && !h.triggeredNotif) || !h.triggeredNotif)
+					if ((skipunreachable && h.state == Host.ST_UNREACHABLE && !h.triggeredNotif) || !h.triggeredNotif)
 						continue;
-					else if (h.state == 1)
+					else if (h.state == Host.ST_UNREACHABLE)
 						unreachableHosts.add(h);
 					else
 						downHosts.add(h);
@@ -1326,16 +1326,16 @@ public class UpdateService extends Service {
 							continue;
 						else {
 							switch (s.i_status) {
-								case 3:
+								case Constants.ST_UNKN:
 									stat3Services.add(s);
 									break;
-								case 2:
+								case Constants.ST_CRIT:
 									stat2Services.add(s);
 									break;
-								case 1:
+								case Constants.ST_WARN:
 									stat1Services.add(s);
 									break;
-								case 4:
+								case Constants.ST_PEND:
 									stat4Services.add(s);
 									break;
 							}
@@ -1592,29 +1592,29 @@ public class UpdateService extends Service {
 				if ("notification_priority".equals(key)) {
 					notifPrio = ArrayTools.findStringInFirstArrayAndReturnOutValue(
 						sharedPrefs.getString("notification_priority",
-							Preferences.NOTIFPRIO_ENTRIES[2]),
+							Preferences.NOTIFPRIO_ENTRIES[Preferences.NOTIFPRIO_DEFAULTIDX]),
 						Preferences.NOTIFPRIO_VALUES, Preferences.NOTIFPRIO_PRIO);
 				}
 				if ("led_notification_priority".equals(key)) {
 					ledNotifPrio = ArrayTools.findStringInFirstArrayAndReturnOutValue(
 						sharedPrefs.getString("led_notification_priority",
-							Preferences.NOTIFPRIO_ENTRIES[2]),
+							Preferences.NOTIFPRIO_ENTRIES[Preferences.NOTIFPRIO_DEFAULTIDX]),
 						Preferences.NOTIFPRIO_VALUES, Preferences.NOTIFPRIO_PRIO);
 				}
 				if ("swipe_action_left".equals(key)) {
 					swipe_left_text = ArrayTools.findStringInFirstArrayAndReturnOutValue(
-					sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[1]),
+					sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[Preferences.SWIPEACTION_DEFAULT_LEFT]),
 						Preferences.SWIPEACTION_VALUES, Preferences.SWIPEACTION_ENTRIES);
 					swipe_left_action = ArrayTools.findStringInFirstArrayAndReturnOutValue(
-						sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[1]),
+						sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[Preferences.SWIPEACTION_DEFAULT_LEFT]),
 						Preferences.SWIPEACTION_VALUES, Preferences.SWIPEACTION_ACTIONS).byteValue();
 				}
 				if ("swipe_action_right".equals(key)) {
 					swipe_right_text = ArrayTools.findStringInFirstArrayAndReturnOutValue(
-						sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[0]),
+						sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[Preferences.SWIPEACTION_DEFAULT_RIGHT]),
 						Preferences.SWIPEACTION_VALUES, Preferences.SWIPEACTION_ENTRIES);
 					swipe_right_action = ArrayTools.findStringInFirstArrayAndReturnOutValue(
-						sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[0]),
+						sharedPrefs.getString(key, Preferences.SWIPEACTION_VALUES[Preferences.SWIPEACTION_DEFAULT_RIGHT]),
 						Preferences.SWIPEACTION_VALUES, Preferences.SWIPEACTION_ACTIONS).byteValue();
 				}
 				if (key.startsWith("show_refresh_icon")) {
