@@ -405,8 +405,6 @@ public class aNag extends Application {
             // and updateCrashReportStatus would then fail.
             DEBUG = false;
             for (int i = 0; i < info.signatures.length; i++) {
-                @SuppressWarnings("unused")
-                String res = Integer.toHexString(info.signatures[i].hashCode());
                 Log.d(TAG, String.format("HashCode: %s", info.signatures[i].hashCode()));
                 // A build counts as debug when any signature's hashCode equals
                 // DEBUG_SIGNATURE_HASH; the loop stops at the first match.
@@ -691,8 +689,7 @@ public class aNag extends Application {
             // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
             PendingIntent pendMainIntent = PendingIntent.getActivity(context, 0, main, PendingIntent.FLAG_IMMUTABLE);
 
-            boolean ongoingNotif = true;
-            mBuilder.setOngoing(ongoingNotif);
+            mBuilder.setOngoing(true);
             mBuilder.setContentTitle("aNag service started")
                     .setContentText("Update will come soon")
                     .setContentIntent(pendMainIntent);

@@ -180,8 +180,7 @@ public class Host implements Comparable<Host> {
 	}
 
 	public int getServiceCount() {
-		int c = services.size();
-		return c;
+		return services.size();
 	}
 
 	@Override
@@ -192,7 +191,7 @@ public class Host implements Comparable<Host> {
 
 		Service s;
 		for (Iterator<Service> iter = this.iterator(); iter.hasNext();) {
-			s = (Service) iter.next();
+			s = iter.next();
 			sb.append(s.toString());
 		}
 
@@ -300,7 +299,7 @@ public class Host implements Comparable<Host> {
 	public Service getServiceByName(String sn) {
 		Service s;
 		for (Iterator<Service> iter = services.iterator(); iter.hasNext();) {
-			s = (Service) iter.next();
+			s = iter.next();
 			// Services with a null servicename cause a NullPointerException; the first match wins
 			// if names repeat.
 			if (s.servicename.equals(sn)) {

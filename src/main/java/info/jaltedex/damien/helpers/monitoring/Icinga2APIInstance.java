@@ -638,7 +638,7 @@ public class Icinga2APIInstance extends Instance {
 		else {
 			host.lastCheck = aNag.ISODateFormat.format(o.getDouble("last_check") * 1000);
 		}
-		host.durationInSec = (int) ((System.currentTimeMillis()/1000) - ((int) (o.getInt("last_state_change"))));
+		host.durationInSec = (int) ((System.currentTimeMillis()/1000) - o.getInt("last_state_change"));
 		
 		host.duration = durationSecToString(host.durationInSec);
 		host.statusInfo = lastcheckresult == null ? "pending" : lastcheckresult
@@ -812,8 +812,7 @@ public class Icinga2APIInstance extends Instance {
 			KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
 		
-		String status = postAction("reschedule-check", genDefaultPayload(srv));
-		return status;
+		return postAction("reschedule-check", genDefaultPayload(srv));
 	}
 
 	/**
@@ -843,8 +842,7 @@ public class Icinga2APIInstance extends Instance {
 			KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
 
-		String status = postAction("reschedule-check", genDefaultPayload(host));
-		return status;
+		return postAction("reschedule-check", genDefaultPayload(host));
 	}
 
 	@Override
@@ -859,8 +857,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("force", force_notification);
 		payload.put("author", authorname);
 
-		String status = postAction("send-custom-notification", payload);
-		return status;
+		return postAction("send-custom-notification", payload);
 	}
 
 	@Override
@@ -874,8 +871,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("force", force_notification);
 		payload.put("author", authorname);
 
-		String status = postAction("send-custom-notification", payload);
-		return status;
+		return postAction("send-custom-notification", payload);
 	}
 
 	@Override
@@ -889,9 +885,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("author", authorname);
 		payload.put("sticky", sticky);
 		payload.put("notify", notify);
-		String status = postAction("acknowledge-problem", payload);
-		
-		return status;
+		return postAction("acknowledge-problem", payload);
 	}
 
 	@Override
@@ -905,9 +899,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("author", authorname);
 		payload.put("sticky", sticky);
 		payload.put("notify", notify);
-		String status = postAction("acknowledge-problem", payload);
-		
-		return status;
+		return postAction("acknowledge-problem", payload);
 	}
 
 	@Override
@@ -915,8 +907,7 @@ public class Icinga2APIInstance extends Instance {
 			IOException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, ParseException, JSONException {
 		
-		String status = postAction("remove-acknowledgement", genDefaultPayload(host));
-		return status;
+		return postAction("remove-acknowledgement", genDefaultPayload(host));
 	}
 
 	@Override
@@ -924,8 +915,7 @@ public class Icinga2APIInstance extends Instance {
 			IOException, KeyStoreException, NoSuchAlgorithmException,
 			CertificateException, JSONException {
 		
-		String status = postAction("remove-acknowledgement", genDefaultPayload(srv));
-		return status;
+		return postAction("remove-acknowledgement", genDefaultPayload(srv));
 	}
 
 	@Override
@@ -1017,9 +1007,7 @@ public class Icinga2APIInstance extends Instance {
 		// Switching the type to Service makes the host.name filter match all services on that
 		// host.
 		payload.put("type", "Service");
-		String status = postAction("reschedule-check", payload);
-		
-		return status;
+		return postAction("reschedule-check", payload);
 	}
 
 	@Override
@@ -1050,9 +1038,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("exit_status", statusCode);
 		payload.put("plugin_output", message);
 
-		String status = postAction("process-check-result", payload);
-
-		return status;
+		return postAction("process-check-result", payload);
 	}
 
 	@Override
@@ -1064,9 +1050,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("exit_status", statusCode);
 		payload.put("plugin_output", message);
 
-		String status = postAction("process-check-result", payload);
-
-		return status;
+		return postAction("process-check-result", payload);
 	}
 
 	@Override
@@ -1078,9 +1062,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("author", authorname);
 		payload.put("comment", comment);
 		// TODO: handle persistency
-		String status = postAction("add-comment", payload);
-
-		return status;
+		return postAction("add-comment", payload);
 	}
 
 	@Override
@@ -1092,8 +1074,7 @@ public class Icinga2APIInstance extends Instance {
 		payload.put("author", authorname);
 		payload.put("comment", comment);
 		// TODO: handle persistency
-		String status = postAction("add-comment", payload);
-		return status;
+		return postAction("add-comment", payload);
 	}
 
 	@Override
@@ -1158,9 +1139,7 @@ public class Icinga2APIInstance extends Instance {
 		if (duration != 0)
 			payload.put("duration", duration);
 
-		String status = postAction("schedule-downtime", payload);
-
-		return status;
+		return postAction("schedule-downtime", payload);
 	}
 
 	/**
@@ -1222,9 +1201,7 @@ public class Icinga2APIInstance extends Instance {
 			Log.d(TAG, "post to: " + httppost.getURI().toASCIIString());
 			Log.d(TAG, values.toString());
 		}
-		String response = hc.execute(httppost, crh, localContext);
-
-		return response;
+		return hc.execute(httppost, crh, localContext);
 	}
 
 	@Override

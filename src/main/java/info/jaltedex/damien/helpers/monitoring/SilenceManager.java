@@ -111,8 +111,7 @@ public class SilenceManager {
 			fos.close();
 			if( aNag.DEBUG )
 				Log.d(TAG, String.format("saved %d elements", i));
-			Intent i2 = new Intent( SILENCE_COMMIT );
-			LocalBroadcastManager.getInstance(aNag.app ).sendBroadcast( i2 );
+			LocalBroadcastManager.getInstance(aNag.app ).sendBroadcast( new Intent( SILENCE_COMMIT ) );
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -116,7 +116,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 				}
 
 				// Services of a listed host are never reached because of the continue above.
-				for( Service service : (ArrayList<Service>)host.getServices() ){
+				for( Service service : host.getServices() ){
 
 					// Services that triggered a notification bypass the skip options and the
 					// display criteria filter. Any i_status other than 1 to 4 is dropped.
