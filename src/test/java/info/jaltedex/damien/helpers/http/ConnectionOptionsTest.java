@@ -20,7 +20,7 @@ import standin.monitoring.Model;
 import standin.monitoring.MonitoringServer;
 
 /**
- * J29: NTLM, client certificate, insecure certificate and gzip reach the stand-in through
+ * NTLM, client certificate, insecure certificate and gzip reach the stand-in through
  * CreateHttpClient, JCIFSEngine and CompressedResponseHandler.
  */
 @RunWith(RobolectricTestRunner.class)

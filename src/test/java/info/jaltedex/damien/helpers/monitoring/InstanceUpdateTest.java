@@ -17,7 +17,7 @@ import info.jaltedex.damien.android.aNag.services.UpdateService;
 import standin.monitoring.MonitoringServer;
 
 /**
- * J2-J7: an instance of each type, configured in the settings, is updated by the service from the
+ * An instance of each type, configured in the settings, is updated by the service from the
  * stand-in's sample model.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import info.jaltedex.damien.android.aNag.activities.DetailService;
 import info.jaltedex.damien.android.aNag.services.UpdateService;
 import standin.monitoring.MonitoringServer;
 
-/** J22: silences are kept across a restart of the service, removed on request, and set by auto-silence. */
+/** Silences are kept across a restart of the service, removed on request, and set by auto-silence. */
 @RunWith(RobolectricTestRunner.class)
 public class SilencesTest {
 	private MonitoringServer server;

@@ -23,7 +23,7 @@ import info.jaltedex.damien.android.aNag.AppHost;
 import info.jaltedex.damien.android.aNag.R;
 import info.jaltedex.damien.android.aNag.StandIn;
 
-/** J26: backup and restore of the settings through the Storage Access Framework (Android Q on). */
+/** Backup and restore of the settings through the Storage Access Framework (Android Q on). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 	private Activity screen;

@@ -31,7 +31,7 @@ import info.jaltedex.damien.android.aNag.services.UpdateService;
 import standin.monitoring.Model;
 import standin.monitoring.MonitoringServer;
 
-/** J10: the host screen's actions reach the stand-in. */
+/** The host screen's actions reach the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailHostTest {
 	private MonitoringServer server;

@@ -28,7 +28,7 @@ import info.jaltedex.damien.helpers.monitoring.Service;
 import standin.monitoring.Model;
 import standin.monitoring.MonitoringServer;
 
-/** J11: the service screen's actions, here on a Thruk instance (token and backend in commands). */
+/** The service screen's actions, here on a Thruk instance (token and backend in commands). */
 @RunWith(RobolectricTestRunner.class)
 public class DetailServiceTest {
 	private MonitoringServer server;

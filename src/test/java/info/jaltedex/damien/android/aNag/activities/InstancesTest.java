@@ -34,7 +34,7 @@ import info.jaltedex.damien.android.aNag.services.UpdateService;
 import info.jaltedex.damien.helpers.monitoring.SilenceDefinition;
 import standin.monitoring.MonitoringServer;
 
-/** J24: the instance screens. */
+/** The instance screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InstancesTest {
 	private MonitoringServer server;

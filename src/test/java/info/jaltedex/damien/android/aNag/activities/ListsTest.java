@@ -35,7 +35,7 @@ import info.jaltedex.damien.helpers.monitoring.PatternFilter;
 import standin.monitoring.Model;
 import standin.monitoring.MonitoringServer;
 
-/** J13, J14, J25: the comments, downtimes and pattern filter screens. */
+/** The comments, downtimes and pattern filter screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	private MonitoringServer server;

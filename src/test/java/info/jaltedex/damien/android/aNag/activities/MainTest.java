@@ -33,7 +33,7 @@ import info.jaltedex.damien.helpers.monitoring.Instance;
 import info.jaltedex.damien.helpers.monitoring.Service;
 import standin.monitoring.MonitoringServer;
 
-/** J8: Main's own actions. */
+/** Main's own actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private MonitoringServer server;

@@ -33,7 +33,7 @@ import info.jaltedex.damien.helpers.monitoring.Host;
 import standin.monitoring.Model;
 import standin.monitoring.MonitoringServer;
 
-/** J9 instance screen, J12 downtime form, J15 PnP graph, J16 in-app browser, J17 connect to a host. */
+/** Instance screen, downtime form, PnP graph, in-app browser, connect to a host. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 	private MonitoringServer server;

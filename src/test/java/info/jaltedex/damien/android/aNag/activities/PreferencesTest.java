@@ -28,7 +28,7 @@ import info.jaltedex.damien.android.aNag.R;
 import info.jaltedex.damien.android.aNag.StandIn;
 import info.jaltedex.damien.android.aNag.aNag;
 
-/** J23 settings screens and their own preferences, J27 theme choice, J28 crash reports. */
+/** Settings screens and their own preferences, theme choice, crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -44,7 +44,7 @@ import info.jaltedex.damien.android.misc.DaysOfTheWeek;
 import info.jaltedex.damien.helpers.monitoring.Service;
 import standin.monitoring.MonitoringServer;
 
-/** J18 notifications, J19 alarm and quiet periods, J20 widgets, J21 boot. */
+/** Notifications, alarm and quiet periods, widgets, boot. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	private MonitoringServer server;
