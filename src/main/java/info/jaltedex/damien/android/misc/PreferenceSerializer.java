@@ -55,7 +55,7 @@ public class PreferenceSerializer {
             e.printStackTrace();
             return new ActionResult(false, e);
         }
-        return save(prefs, (OutputStream)out, excludePasswords, ctx);
+        return save(prefs, out, excludePasswords, ctx);
     }
 
     public static ActionResult save(SharedPreferences prefs, OutputStream out, boolean excludePasswords, Context ctx) {

@@ -741,7 +741,7 @@ public class DetailService
                 }
             };
 
-            TextWatcher twat = new TextWatcher()
+            TextWatcher watcher = new TextWatcher()
             {
                 @Override
                 public void afterTextChanged(Editable arg0)
@@ -760,10 +760,10 @@ public class DetailService
                 }
             };
 
-            days.addTextChangedListener(twat);
-            hours.addTextChangedListener(twat);
-            minutes.addTextChangedListener(twat);
-            seconds.addTextChangedListener(twat);
+            days.addTextChangedListener(watcher);
+            hours.addTextChangedListener(watcher);
+            minutes.addTextChangedListener(watcher);
+            seconds.addTextChangedListener(watcher);
 
             dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
