@@ -551,7 +551,7 @@ public class Icinga2APIInstance extends Instance {
 			s.status = Constants.NAMES_STATUS[o.getInt("state")];
 			// last check may be null if no check is done yet (pending)
 			if (lastcheckresult == null) {
-				// A service with no check result yet is shown as index 4 of NAMES_STATUS. This
+				// A service with no check result yet is shown as pending. This
 				// overrides the state read just above.
 				s.status = Constants.NAMES_STATUS[Constants.ST_PEND];
 				s.lastcheck = "none";
@@ -660,7 +660,7 @@ public class Icinga2APIInstance extends Instance {
 			break;
 		}
 
-		// we assume 'pending' if lastcheckresult is null, pending = 3
+		// we assume 'pending' if lastcheckresult is null
 		if (lastcheckresult == null)
 			host.state = Host.ST_PENDING;
 		
@@ -706,8 +706,7 @@ public class Icinga2APIInstance extends Instance {
 		fhServiceCritical = 0;
 		fhServiceWarning = 0;
 		fhServiceOk = 0;
-		// Totals are recomputed from scratch over temphosts, using the Nagios-ordered host states,
-		// with 3 meaning pending.
+		// Totals are recomputed from scratch over temphosts, using the Nagios-ordered host states.
 		for (Host h : temphosts) {
 			fhHostTotal++;
 			switch (h.state) {

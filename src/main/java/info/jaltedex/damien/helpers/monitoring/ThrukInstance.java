@@ -573,7 +573,7 @@ public class ThrukInstance extends Instance {
                         break;
                 }
 
-                // A host that has never been checked is forced to internal state 3, which
+                // A host that has never been checked is forced to pending, which
                 // overrides the mapping above.
                 if (service.getInt("host_has_been_checked") == 0) {
                     parsedHost.state = Host.ST_PENDING;
@@ -608,7 +608,7 @@ public class ThrukInstance extends Instance {
         parsedService.inNotificationPeriod = service.optInt("in_notification_period", -1);
 
         // state is used directly as an index into NAMES_STATUS. Values out of its range throw. A
-        // last_check of 0 means the service was never checked and gives entry 4.
+        // last_check of 0 means the service was never checked and gives PENDING.
         parsedService.status = Constants.NAMES_STATUS[service.getInt("state")];
         if (service.getInt("last_check") == 0) {
             parsedService.status = Constants.NAMES_STATUS[Constants.ST_PEND];
@@ -707,7 +707,7 @@ public class ThrukInstance extends Instance {
                 break;
         }
 
-        // A host that has never been checked is forced to internal state 3.
+        // A host that has never been checked is forced to pending.
         if (parsedObject.getInt("last_check") == 0) {
             parsedHost.state = Host.ST_PENDING;
         }

@@ -103,7 +103,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 				if( UpdateService.skiphostnotifdisabled && host.notifdisabled ) hostIsListed = false ;
 
 				if( hostIsListed ) {
-					// With skipunreachable set, a host in state 1 is dropped entirely unless it
+					// With skipunreachable set, an unreachable host is dropped entirely unless it
 					// triggered a notification; its services are not listed either.
 					if( UpdateService.skipunreachable && host.state == Host.ST_UNREACHABLE && !host.triggeredNotif ) continue;
 
@@ -119,7 +119,7 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 				for( Service service : host.getServices() ){
 
 					// Services that triggered a notification bypass the skip options and the
-					// display criteria filter. Any i_status other than 1 to 4 is dropped.
+					// display criteria filter. An OK or unrecognised status is dropped.
 					if( service.triggeredNotif ) {
 						switch( service.i_status ){
 							case Constants.ST_WARN: hard1Services.add(service); break;
@@ -159,8 +159,8 @@ public class ListAdapterMain extends BaseAdapter implements ListAdapter {
 			}
 		}
 
-		// Output order is notified services first, then the others; within each group status 2
-		// comes first, then 1, 3 and 4.
+		// Output order is notified services first, then the others; within each group critical
+		// comes first, then warning, unknown and pending.
 		tempservicelist.addAll(hard2Services);
 		tempservicelist.addAll(hard1Services);
 		tempservicelist.addAll(hard3Services);
