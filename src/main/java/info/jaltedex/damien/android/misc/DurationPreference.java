@@ -52,8 +52,8 @@ public class DurationPreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 		if (positiveResult) {
 			int sum = DurationToolbox.sumTextviews(d, h, m, s);
-			if (callChangeListener(sum))
-				persistInt(sum);
+			persistInt(sum);
+			callChangeListener(sum);
 		}
 	}
 

@@ -647,9 +647,8 @@ public class Preferences extends PreferenceActivity {
 		autoSilenceDurationPref.setDefaultValue(0);
         autoSilenceDurationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // This listener reads the stored int instead of newValue. It runs before the new
-                // value is saved, so after a change the summary may still show the previous
-                // duration.
+                // This listener reads the stored int instead of newValue. It runs after the new
+                // value is saved, so the summary shows the new duration.
                 preference.setSummary(String.format("Auto silence duration: %s", DurationPreference.durationToString(sharedPrefs.getInt("autoSilenceDuration", 0))));
                 return true;
             }

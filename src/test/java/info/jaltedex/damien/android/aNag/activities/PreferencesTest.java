@@ -75,6 +75,7 @@ public class PreferencesTest {
 			((EditText) d.findViewById(R.id.et_minutes)).setText("30");
 		});
 		assertEquals(5400, StandIn.prefs().getInt("autoSilenceDuration", 0));
+		assertEquals("Auto silence duration: 0d 1h 30m 0s", notification.findPreference("autoSilenceDuration").getSummary().toString());
 
 		Preferences sounds = open("notification_sounds");
 		Preference volume = sounds.findPreference("notif_volume");
